@@ -1,0 +1,209 @@
+package app.player;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+
+import s0.e0_2;
+import s0.i0_2;
+
+import t3.b1_2;
+import t3.d0_2;
+import t3.g0_2;
+
+public final class PlaylistController {
+    public final n1.f_2 loaderView;
+    public final l3.i_2 host;
+    public final m1.d_2 mediaFactory;
+    public final g0_2 videoGroups;
+    public final g0_2 audioGroups;
+    public final g0_2 textGroups;
+    public final g0_2 imageGroups;
+    public g0_2 trackList;
+    public boolean prepared;
+    public final HashSet allowedIds;
+    public final HashSet blockedIds;
+    public final e0_2 handler;
+    public String currentId;
+
+    public PlaylistController(l3.i_2 dataSourceSupplier, d1.d_2 source, l3.i_2 host, m1.d_2 mediaFactory)
+    {
+        this.loaderView = new n1.f_2(new TaggedDispatcher(0, dataSourceSupplier));
+        this.host = host;
+        this.mediaFactory = mediaFactory;
+        this.videoGroups = Objects.requireNonNull(source.c(0));
+        this.audioGroups = Objects.requireNonNull(source.c(1));
+        this.textGroups = Objects.requireNonNull(source.c(2));
+        this.imageGroups = Objects.requireNonNull(source.c(3));
+        // get(0) below needs at least one video group.
+        q0.i_2.z(!this.videoGroups.isEmpty());
+        d1.x_2 first = (d1.x_2) this.videoGroups.get(0);
+        // The ids of the first video group are the initial allowed set, and its d is the starting
+        // current id.
+        this.allowedIds = new HashSet(first.a());
+        this.blockedIds = new HashSet();
+        Handler looperHandler = new Handler(i0_2.w(), null);
+        this.handler = new e0_2(looperHandler);
+        first = (d1.x_2) this.videoGroups.get(0);
+        this.currentId = first.d;
+    }
+
+    public static Uri.Builder rewriteUri(Uri original, n1.b_2 request) {
+        // The query is cleared and rebuilt from a TreeMap, so parameters come out sorted by name
+        // and request.b values win over same-named originals. With ?b=1&a=2 and request.b {a=9},
+        // the result is ?a=9&b=1.
+        Uri.Builder builder = original.buildUpon().clearQuery();
+
+        // The authority is replaced only when request.a is set.
+        if (request.a != null) {
+            builder.authority(request.a);
+        }
+
+        TreeMap<String, String> params = new TreeMap<>();
+
+        // query params
+        for (String name : original.getQueryParameterNames()) {
+            String value = original.getQueryParameter(name);
+            // A name without a value makes this throw.
+            value.getClass();
+            params.put(name, value);
+        }
+
+        params.putAll(request.b);
+
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+
+        return builder;
+    }
+
+    public static void collectUris(n1.a_2 part, List list, d0_2 rewrittenUris, d0_2 originalUris) {
+        n1.b_2 config = part.c;
+        b1_2 overrides = config.d;
+
+        for (d1.x_2 track : (List<d1.x_2>)list) {
+            String index = part.a;
+            Uri uri = (Uri) track.b.get(index);
+            String id = track.a.b;
+            uri.getClass();
+            Uri rewritten = null;
+
+            // An override for the track id is used as is, without rewriting.
+            if (overrides.containsKey(id)) {
+                rewritten = (Uri) overrides.get(id);
+                rewritten.getClass();
+            } else {
+                rewritten = rewriteUri(uri, config).build();
+            }
+
+            if (rewritten != null) {
+                // Both lists grow together, so a rewritten uri and its original share an index.
+                rewrittenUris.b(rewritten);
+                originalUris.b(uri);
+            }
+        }
+    }
+
+    public final boolean exclude(long time) {
+        if (prepared && trackList != null) {
+            boolean state = false;
+            String prev = currentId;
+
+            selectTrack(time);
+
+            // Only a real change blocks the previous id and posts the delayed task; time also
+            // serves as the delay in milliseconds.
+            if (!currentId.equals(prev)) {
+                state = true;
+                blockedIds.add(prev);
+                handler.a.postDelayed(new androidx.activity.k_2(this, prev, 2), time);
+            }
+
+            return state;
+        }
+
+        return false;
+    }
+
+    public final void notifyTrackChanged(long time) {
+        if (host != null) {
+            String id = currentId;
+            d1.d_2 manifest = (d1.d_2)host.f;
+            // unpublished holds only when no time is set and manifest.w is null.
+            boolean unpublished = time == -9223372036854775807L && manifest.w == null;
+
+            for (d1.c_2 stream : (Collection<d1.c_2>) manifest.h.values()) {
+                Uri inner = null;
+
+                if (time != -9223372036854775807L) {
+                    inner = stream.a.b();
+                }
+
+                if (inner == null) {
+                    stream.f(id, unpublished);
+                } else {
+                    d1.c_2.c(stream, inner, time, id);
+                }
+            }
+        }
+    }
+
+    public final void selectTrack(long time)
+    {
+        String old = currentId;
+        t3.e0_2 it = trackList.listIterator(0);
+
+        while (it.hasNext()) {
+
+            String next = (String)it.next();
+
+            // -9223372036854775807L marks an unset time; then the current id may be picked again
+            if (time != -9223372036854775807L && next.equals(old)) {
+                continue;
+            }
+
+            // The first allowed, unblocked id in trackList order wins. If none qualifies,
+            // currentId stays and no notification is sent.
+            if (allowedIds.contains(next) && !blockedIds.contains(next)) {
+                currentId = next;
+                break;
+            }
+        }
+
+        if (!currentId.equals(old)) {
+            notifyTrackChanged(time);
+        }
+    }
+
+    public final void release() {
+        n1.f_2 view = this.loaderView;
+        m1.o_2 loader = view.i;
+
+        // The null checks let release run again without touching a loader or handler already
+        // cleared.
+        if (loader != null) {
+            loader.e(null);
+            view.i = null;
+        }
+
+        e0_2 pendingHandler = view.h;
+        if (pendingHandler != null) {
+            pendingHandler.f();
+            view.h = null;
+        }
+
+        view.e = null;
+        view.g = null;
+        view.f = null;
+        view.j = false;
+        this.handler.f();
+        this.prepared = false;
+    }
+}

@@ -1,0 +1,250 @@
+package app.player;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.View;
+import android.webkit.PermissionRequest;
+
+import com.getcapacitor.plugin.SystemBars;
+
+import d0.s1_2;
+import d0.t0_2;
+
+import i1.a0_2;
+
+import java.io.IOException;
+import java.util.List;
+
+import p0.f0_2;
+import p0.i0_2;
+import p0.n0_2;
+import p0.v0_2;
+import p0.z0_2;
+
+import t3.d0_2;
+import t3.g0_2;
+import t3.w0_2;
+
+import y2.c0_2;
+
+/**
+ * One object stands in for many callback interfaces; kind picks the branch in the methods that
+ * switch on it, and target must have the type that branch casts to.
+ */
+public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_2, l1.l_2, s3.d_2, f4.l_2, s0.g, s0.l_2, r1.f_2,
+        t0.v_2 {
+    public final int kind;
+    public final Object target;
+
+    public TaggedDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void a(long timeUs, s0.t_2 data) {
+        // Kind 27 goes to r1.a_2.c and every other kind to r1.a_2.d, so an unlisted kind never
+        // fails here.
+        switch (kind) {
+            case 27:
+                r1.a_2.c(timeUs, data, ((c0_2) target).c);
+                break;
+            default:
+                r1.a_2.d(timeUs, data, ((c0_2) target).c);
+                break;
+        }
+    }
+
+    @Override
+    public void accept(Object value) {
+        ((d0_2) target).b((o2.a_2) value);
+    }
+
+    @Override
+    public Object apply(Object value) {
+        l2.s_2 filter = (l2.s_2)this.target;
+        l2.y_2 entry = (l2.y_2)value;
+        // The getClass call only makes a null filter throw, so a null entry gives null only when a
+        // filter is present.
+        if (entry == null) {
+            filter.getClass();
+            return null;
+        } else if ((filter.b & 1024) != 0 && s0.d_2.e(entry.g)) {
+            return null;
+        } else {
+            return entry;
+        }
+    }
+
+    @Override
+    public w0_2 b(int index, v0_2 trackGroup, int[] i)
+    {
+        l1.j_2 selector = (l1.j_2)this.target;
+        d0_2 listBuilder = g0_2.i();
+
+        // Builds one l1.g per track in the group, so i must hold at least trackGroup.a entries.
+        for (int trackIndex = 0; trackIndex < trackGroup.a; ++trackIndex) {
+            listBuilder.b(new l1.g(index, trackGroup, trackIndex, selector, i[trackIndex]));
+        }
+
+        return listBuilder.f();
+    }
+
+    @Override
+    public void c(Object eventListener) {
+        // Kinds 13 to 19 forward target to an n0_2 listener, and kinds 22 to 24 write into x0.j_2
+        // fields.
+        switch (kind) {
+            case 13:
+                p0.d0_2 mediaMetadata = (p0.d0_2)this.target;
+                n0_2 metadataListener = (n0_2)eventListener;
+                metadataListener.onMediaMetadataChanged(mediaMetadata);
+                break;
+            case 14:
+                p0.d_2 audioAttributes = (p0.d_2)this.target;
+                n0_2 audioListener = (n0_2)eventListener;
+                audioListener.onAudioAttributesChanged(audioAttributes);
+                break;
+            case 15:
+                z0_2 parameters = (z0_2)this.target;
+                n0_2 parametersListener = (n0_2)eventListener;
+                parametersListener.onTrackSelectionParametersChanged(parameters);
+                break;
+            case 16:
+                r0.c_2 cueGroup = (r0.c_2)this.target;
+                n0_2 cueListener = (n0_2)eventListener;
+                cueListener.onCues(cueGroup);
+                break;
+            case 17:
+                w0.w_2 player = (w0.w_2)this.target;
+                n0_2 playerListener = (n0_2)eventListener;
+                playerListener.onMediaMetadataChanged(player.e.Q);
+                break;
+            case 18:
+                f0_2 metadata = (f0_2)this.target;
+                n0_2 metadataOutput = (n0_2)eventListener;
+                metadataOutput.onMetadata(metadata);
+                break;
+            case 19:
+                List cues = (List)this.target;
+                n0_2 cueListListener = (n0_2)eventListener;
+                cueListListener.onCues(cues);
+                break;
+            case 22:
+                i0_2 error = (i0_2)this.target;
+                x0.j_2 errorListener = (x0.j_2)eventListener;
+                errorListener.o = error;
+                break;
+            case 23:
+                w0.c_2 counters = (w0.c_2)this.target;
+                x0.j_2 countersListener = (x0.j_2)eventListener;
+                // Counts are added to what the listener already holds, so repeated events
+                // accumulate rather than replace.
+                countersListener.y = countersListener.y + counters.g;
+                countersListener.z = countersListener.z + counters.e;
+                break;
+            case 24:
+                a0_2 loadData = (a0_2)this.target;
+                x0.j_2 loadListener = (x0.j_2)eventListener;
+                loadListener.w = loadData.a;
+                break;
+            // Any other kind, including 25, does nothing beyond making a null listener throw.
+            default:
+                x0.j_2 defaultListener = (x0.j_2)eventListener;
+                defaultListener.getClass();
+                break;
+        }
+    }
+
+    @Override
+    public void d(Boolean granted) {
+        PermissionRequest request = (PermissionRequest)this.target;
+
+        // Unboxing makes a null granted throw. Granting passes back every resource the request
+        // asked for.
+        if (granted) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
+    }
+
+    @Override
+    public long e(long timeUs) {
+        r1.s_2 samples = (r1.s_2)this.target;
+        // With timeUs 2,500,000 and samples.e of 48000 the product over 1,000,000 is 120000, which
+        // is passed with 0 and samples.j - 1 as bounds.
+        return s0.i0_2.j(timeUs * samples.e / 1000000L, 0L, samples.j - 1L);
+    }
+
+    @Override
+    public s1_2 f(View v, s1_2 insets) {
+        return SystemBars.c((SystemBars) target, v, insets);
+    }
+
+    public boolean g(l3.i_2 contentInfo, int flags, Bundle bundle) {
+        j.w_2 target = (j.w_2)this.target;
+
+        // When flag bit 1 is set on API 25 and later, permission is requested first, and a failure
+        // returns false without committing anything.
+        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+            try {
+                ((f0.g)contentInfo.f).g();
+            } catch (Exception exception) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", exception);
+                return false;
+            }
+
+            Parcelable parcelable = (Parcelable)((f0.g)contentInfo.f).e();
+
+            if (bundle == null) {
+                bundle = new Bundle();
+            } else {
+                // The incoming bundle is copied so the caller's extras are not changed by the
+                // added entry.
+                bundle = new Bundle(bundle);
+            }
+
+            bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
+        }
+
+        ClipData clip = new ClipData(((f0.g)contentInfo.f).getDescription(), new ClipData.Item(((f0.g)contentInfo.f).f()));
+        d0.c_2 builder;
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder = new l3.i_2(clip, 2);
+        } else {
+            d0.d_2 compatBuilder = new d0.d_2();
+            builder = compatBuilder;
+            compatBuilder.f = clip;
+            compatBuilder.g = 2;
+        }
+
+        builder.B(((f0.g)contentInfo.f).h());
+        builder.setExtras(bundle);
+        // True only when t0_2.g returns null.
+        return t0_2.g(target, builder.build()) == null;
+    }
+
+    @Override
+    public u0.h_2 s() {
+        return ((u0.g)((l3.i_2)this.target).f).s();
+    }
+
+    public TaggedDispatcher(x0.a_2 owner, i1.v_2 module, a0_2 loaderError, IOException exception, boolean stopped) {
+        // module, exception and stopped are not kept; only loaderError is stored, as kind 24.
+        this(owner, loaderError, 24);
+    }
+
+    public TaggedDispatcher(x0.a_2 owner, Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public TaggedDispatcher(x0.a_2 owner, Object target, long reason) {
+        // reason is not kept; the object is tagged as kind 25.
+        this(owner, target, 25);
+    }
+}
