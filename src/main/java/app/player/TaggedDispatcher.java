@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.PermissionRequest;
 
-import com.getcapacitor.plugin.SystemBars;
+import androidx.core.view.ViewCompat;
 
 import d0.s1_2;
 import d0.t0_2;
@@ -182,7 +182,9 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
 
     @Override
     public s1_2 f(View v, s1_2 insets) {
-        return SystemBars.c((SystemBars) target, v, insets);
+        // The SystemBars plugin handles insets in the listener it installs on the activity's decor
+        // view, so the insets are dispatched to v to reach it.
+        return new s1_2(ViewCompat.dispatchApplyWindowInsets(v, insets.a));
     }
 
     public boolean g(l3.i_2 contentInfo, int flags, Bundle bundle) {

@@ -96,7 +96,11 @@ public class NativePlayerPlugin extends Plugin {
   @Override
   public void load() {
     // View changes have to happen on the UI thread.
-    getActivity().runOnUiThread(() -> attachView());
+    getActivity().runOnUiThread(new PlayerActionRunnable(this, 4));
+  }
+
+  static void attachViewOnUi(NativePlayerPlugin plugin) {
+    plugin.attachView();
   }
 
   // MARK: - Player setup
@@ -257,12 +261,14 @@ public class NativePlayerPlugin extends Plugin {
     d.put("state", "reconnecting");
     d.put("attempt", retries);
     notifyListeners("state", d);
-    main.postDelayed(() -> {
-      String url = currentUrl;
-      // currentUrl is read when the delay fires. After stop() it is null and the retry is dropped.
-      // After a new play() the retry restarts the new URL.
-      if (url != null) startMedia(url, 0);
-    }, delay);
+    main.postDelayed(new PlayerActionRunnable(this, 2), delay);
+  }
+
+  static void reconnectOnUi(NativePlayerPlugin plugin) {
+    String url = plugin.currentUrl;
+    // currentUrl is read when the delay fires. After stop() it is null and the retry is dropped.
+    // After a new play() the retry restarts the new URL.
+    if (url != null) plugin.startMedia(url, 0);
   }
 
   private final Runnable progressTick = new Runnable() {
@@ -353,32 +359,41 @@ public class NativePlayerPlugin extends Plugin {
     });
   }
 
-  @PluginMethod public void stop(PluginCall call) {
-    ui(call, () -> {
-      main.removeCallbacks(progressTick);
-      currentUrl = null;
-      if (player != null) { player.stop(); player.clearMediaItems(); }
-      if (view != null) view.setVisibility(View.GONE);
-      getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    });
+  @PluginMethod public void stop(PluginCall call) { ui(call, new PlayerActionRunnable(this, 1)); }
+
+  static void stopOnUi(NativePlayerPlugin plugin) {
+      plugin.main.removeCallbacks(plugin.progressTick);
+      plugin.currentUrl = null;
+      if (plugin.player != null) { plugin.player.stop(); plugin.player.clearMediaItems(); }
+      if (plugin.view != null) plugin.view.setVisibility(View.GONE);
+      plugin.getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
-  @PluginMethod public void pause(PluginCall call) { ui(call, () -> { if (player != null) player.pause(); }); }
-  @PluginMethod public void resume(PluginCall call) { ui(call, () -> { if (player != null) player.play(); }); }
+  @PluginMethod public void pause(PluginCall call) { ui(call, new PlayerActionRunnable(this, 3)); }
+  @PluginMethod public void resume(PluginCall call) { ui(call, new PlayerActionRunnable(this, 0)); }
+
+  static void pauseOnUi(NativePlayerPlugin plugin) { if (plugin.player != null) plugin.player.pause(); }
+  static void resumeOnUi(NativePlayerPlugin plugin) { if (plugin.player != null) plugin.player.play(); }
 
   @PluginMethod public void seek(PluginCall call) {
     double sec = call.getDouble("sec", 0.0);
-    ui(call, () -> { if (player != null) player.seekTo((long) (sec * 1000)); });
+    ui(call, new PlayerValueRunnable(this, sec, 1));
+  }
+
+  static void seekOnUi(NativePlayerPlugin plugin, double sec) {
+    if (plugin.player != null) plugin.player.seekTo((long) (sec * 1000));
   }
 
   @PluginMethod public void seekBy(PluginCall call) {
     double sec = call.getDouble("sec", 0.0);
-    ui(call, () -> {
-      if (player == null) return;
+    ui(call, new PlayerValueRunnable(this, sec, 0));
+  }
+
+  static void seekByOnUi(NativePlayerPlugin plugin, double sec) {
+      if (plugin.player == null) return;
       // Seeking back is clamped at 0. Forward seeks are not clamped here.
-      long target = Math.max(0, player.getCurrentPosition() + (long) (sec * 1000));
-      player.seekTo(target);
-    });
+      long target = Math.max(0, plugin.player.getCurrentPosition() + (long) (sec * 1000));
+      plugin.player.seekTo(target);
   }
 
   @PluginMethod public void setResize(PluginCall call) {

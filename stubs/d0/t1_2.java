@@ -1,0 +1,11 @@
+// Stand-in for the insets controller used on API 30 and later, and below 26; androidx.core picks the platform path itself,
+// so the last argument (a mode of the original) is not used.
+package d0;
+
+import android.view.Window;
+
+public final class t1_2 extends q0.i_2 {
+    public t1_2(Window window, l3.i_2 decorView, int mode) {
+        super(window, decorView);
+    }
+}

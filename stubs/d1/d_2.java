@@ -1,0 +1,20 @@
+// Stand-in for a multivariant playlist: its groups by type (0 video, 1 audio, 2 text, 3 image) and its
+// streams by id.
+package d1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class d_2 {
+    private final t3.g0_2[] groups;
+    public Object w;
+    public final Map<String, c_2> h = new HashMap<>();
+
+    public d_2(t3.g0_2... groups) {
+        this.groups = groups;
+    }
+
+    public t3.g0_2 c(int type) {
+        return groups[type];
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the request settings that rewrite a playlist URI: authority, query parameters, and URIs
+// that replace a track's URI.
+package n1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class b_2 {
+    public String a;
+    public Map<String, String> b = new HashMap<>();
+    public t3.b1_2 d = new t3.b1_2();
+}

@@ -1,0 +1,9 @@
+// Stand-in for a playback statistics listener: last error, added counters, last load data type.
+package x0;
+
+public final class j_2 {
+    public p0.i0_2 o;
+    public int y;
+    public int z;
+    public int w;
+}

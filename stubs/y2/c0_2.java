@@ -1,0 +1,6 @@
+// Stand-in for a caption reader: its outputs.
+package y2;
+
+public final class c0_2 {
+    public t0.v_2[] c;
+}
