@@ -2,5 +2,5 @@
 package y2;
 
 public final class c0_2 {
-    public t0.v_2[] c;
+    public androidx.media3.extractor.TrackOutput[] c;
 }

@@ -1,0 +1,212 @@
+package app.player;
+
+import static org.junit.Assert.*;
+
+import android.content.ClipDescription;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContentInfo;
+import android.view.View;
+import android.view.inputmethod.InputContentInfo;
+import android.webkit.PermissionRequest;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.TrackOutput;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaggedDispatcherTest {
+  static class Captions implements TrackOutput {
+    final List<Byte> bytes = new ArrayList<>();
+
+    @Override public void format(Format f) {}
+    @Override public int sampleData(DataReader in, int n, boolean end, int part) { return 0; }
+    @Override public void sampleData(ParsableByteArray data, int n, int part) {
+      for (int i = 0; i < n; i++) bytes.add((byte) data.readUnsignedByte());
+    }
+    @Override public void sampleMetadata(long t, int flags, int n, int off, CryptoData c) {}
+  }
+
+  static List<Byte> captions(int kind, int... data) {
+    byte[] b = new byte[data.length];
+    for (int i = 0; i < b.length; i++) b[i] = (byte) data[i];
+    y2.c0_2 reader = new y2.c0_2();
+    Captions out = new Captions();
+    reader.c = new TrackOutput[] {out};
+    new TaggedDispatcher(kind, reader).a(1000, new s0.t_2(b));
+    return out.bytes;
+  }
+
+  @Test
+  public void kind27ReadsSeiOtherKindsBareCcData() {
+    List<Byte> cc = Arrays.asList((byte) 0xFC, (byte) 0x94, (byte) 0x20);
+    // A SEI message (type 4, ATSC "GA94", user data type 3) wrapping one cc_data triplet.
+    int[] sei = {4, 13, 0xB5, 0, 0x31, 'G', 'A', '9', '4', 3, 0x41, 0xFF, 0xFC, 0x94, 0x20, 0x80};
+    assertEquals(cc, captions(27, sei));
+    assertEquals(List.of(), captions(0, sei));
+    assertEquals(cc, captions(0, 0x41, 0xFF, 0xFC, 0x94, 0x20));
+  }
+
+  @Test
+  public void collectsFiltersAndBuildsTrackInfos() {
+    t3.d0_2 builder = t3.g0_2.i();
+    o2.a_2 value = new o2.a_2();
+    new TaggedDispatcher(0, builder).accept(value);
+    assertEquals(List.of(value), builder.f());
+
+    l2.s_2 filter = new l2.s_2();
+    l2.y_2 entry = new l2.y_2();
+    TaggedDispatcher f = new TaggedDispatcher(0, filter);
+    assertNull(f.apply(null));
+    assertThrows(NullPointerException.class, () -> new TaggedDispatcher(0, null).apply(null));
+    assertSame(entry, f.apply(entry));
+    filter.b = 1024;
+    assertSame(entry, f.apply(entry));
+    entry.g = "set";
+    assertNull(f.apply(entry));
+
+    l1.j_2 selector = new l1.j_2();
+    p0.v0_2 group = new p0.v0_2();
+    group.a = 2;
+    List<?> infos = new TaggedDispatcher(0, selector).b(3, group, new int[] {4, 5, 6});
+    assertEquals(2, infos.size());
+    for (int i = 0; i < 2; i++) {
+      l1.g info = (l1.g) infos.get(i);
+      assertEquals(Arrays.asList(3, group, i, selector, 4 + i),
+          Arrays.asList(info.rendererIndex, info.group, info.trackIndex, info.selector, info.support));
+    }
+  }
+
+  @Test
+  public void forwardsEventsByKind() {
+    List<Object> seen = new ArrayList<>();
+    p0.n0_2 listener = new p0.n0_2() {
+      @Override public void onMediaMetadataChanged(p0.d0_2 m) { seen.add(m); }
+      @Override public void onAudioAttributesChanged(p0.d_2 a) { seen.add(a); }
+      @Override public void onTrackSelectionParametersChanged(p0.z0_2 p) { seen.add(p); }
+      @Override public void onCues(r0.c_2 c) { seen.add(c); }
+      @Override public void onCues(List c) { seen.add(c); }
+      @Override public void onMetadata(p0.f0_2 m) { seen.add(m); }
+    };
+    w0.w_2 player = new w0.w_2();
+    player.e = new w0.w_2();
+    player.e.Q = new p0.d0_2();
+    List<Object> targets = Arrays.asList(new p0.d0_2(), new p0.d_2(), new p0.z0_2(), new r0.c_2(), player,
+        new p0.f0_2(), List.of());
+    for (int i = 0; i < 7; i++) new TaggedDispatcher(13 + i, targets.get(i)).c(listener);
+    targets.set(4, player.e.Q);
+    assertEquals(targets, seen);
+
+    x0.j_2 stats = new x0.j_2();
+    p0.i0_2 error = new p0.i0_2();
+    new TaggedDispatcher(22, error).c(stats);
+    w0.c_2 counters = new w0.c_2();
+    counters.g = 2;
+    counters.e = 3;
+    new TaggedDispatcher(23, counters).c(stats);
+    new TaggedDispatcher(23, counters).c(stats);
+    i1.a0_2 load = new i1.a0_2();
+    load.a = 7;
+    new TaggedDispatcher(null, null, load, new java.io.IOException(), false).c(stats);
+    TaggedDispatcher other = new TaggedDispatcher(null, counters, 1L);
+    other.c(stats);
+    assertThrows(NullPointerException.class, () -> other.c(null));
+    assertSame(error, stats.o);
+    assertEquals(Arrays.asList(4, 6, 7), Arrays.asList(stats.y, stats.z, stats.w));
+  }
+
+  @Test
+  public void answersPermissionsAndMapsTimeToSamples() {
+    List<Object> answers = new ArrayList<>();
+    String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+    PermissionRequest request = new PermissionRequest() {
+      @Override public Uri getOrigin() { return null; }
+      @Override public String[] getResources() { return asked; }
+      @Override public void grant(String[] r) { answers.add(r); }
+      @Override public void deny() { answers.add("denied"); }
+    };
+    new TaggedDispatcher(0, request).d(true);
+    new TaggedDispatcher(0, request).d(false);
+    assertEquals(Arrays.asList(asked, "denied"), answers);
+
+    r1.s_2 samples = new r1.s_2();
+    samples.e = 48000;
+    samples.j = 200000;
+    TaggedDispatcher seek = new TaggedDispatcher(0, samples);
+    assertEquals(Arrays.asList(120000L, 0L, 199999L),
+        Arrays.asList(seek.e(2500000), seek.e(-1), seek.e(10000000)));
+  }
+
+  @Test
+  public void dispatchesInsetsAndGivesTheOwnersLifecycle() {
+    View view = new View(RuntimeEnvironment.getApplication());
+    List<Insets> seen = new ArrayList<>();
+    ViewCompat.setOnApplyWindowInsetsListener(view, (v, in) -> {
+      seen.add(in.getInsets(WindowInsetsCompat.Type.systemBars()));
+      return WindowInsetsCompat.CONSUMED;
+    });
+    Insets bars = Insets.of(0, 24, 0, 48);
+    WindowInsetsCompat insets =
+        new WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), bars).build();
+    assertTrue(new TaggedDispatcher(0, null).f(view, new d0.s1_2(insets)).a.isConsumed());
+    assertEquals(List.of(bars), seen);
+
+    u0.h_2 lifecycle = new u0.h_2();
+    u0.g owner = () -> lifecycle;
+    assertSame(lifecycle, new TaggedDispatcher(0, new l3.i_2(owner)).s());
+  }
+
+  @Test
+  public void commitsInputMethodContent() throws Exception {
+    j.w_2 text = new j.w_2(RuntimeEnvironment.getApplication());
+    List<ContentInfo> got = new ArrayList<>();
+    text.setOnReceiveContentListener(new String[] {"image/*"}, (v, c) -> {
+      got.add(c);
+      return null;
+    });
+    Uri content = Uri.parse("content://p/1"), link = Uri.parse("https://l/1");
+    InputContentInfo info =
+        new InputContentInfo(content, new ClipDescription("img", new String[] {"image/png"}), link);
+    l3.i_2 committed = new l3.i_2(new f0.g(info));
+    TaggedDispatcher dispatcher = new TaggedDispatcher(0, text);
+    Bundle extras = new Bundle();
+    extras.putString("k", "v");
+
+    assertTrue(dispatcher.g(committed, 1, extras));
+    ContentInfo payload = got.get(0);
+    assertEquals(ContentInfo.SOURCE_INPUT_METHOD, payload.getSource());
+    assertEquals(content, payload.getClip().getItemAt(0).getUri());
+    assertEquals(link, payload.getLinkUri());
+    assertEquals("v", payload.getExtras().getString("k"));
+    String key = "androidx.core.view.extra.INPUT_CONTENT_INFO";
+    assertSame(info, payload.getExtras().getParcelable(key));
+    assertFalse(extras.containsKey(key));
+
+    // The system refuses the permission: nothing is committed; without flag 1 none is asked for.
+    Class<?> token = Class.forName("com.android.internal.inputmethod.IInputContentUriToken");
+    ReflectionHelpers.setField(info, "mUriToken", Proxy.newProxyInstance(token.getClassLoader(),
+        new Class<?>[] {token}, (p, m, a) -> { throw new SecurityException(); }));
+    assertFalse(dispatcher.g(committed, 1, null));
+    assertEquals(1, got.size());
+    assertTrue(dispatcher.g(committed, 0, null));
+
+    // An EditText's own handling leaves content from an input method untaken.
+    text.setOnReceiveContentListener(null, null);
+    assertFalse(dispatcher.g(committed, 0, null));
+  }
+}
