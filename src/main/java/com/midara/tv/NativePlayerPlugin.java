@@ -507,7 +507,7 @@ public class NativePlayerPlugin extends Plugin {
   }
 
   @Override public void handleOnDestroy() {
-    main.removeCallbacks(progressTick);
+    main.removeCallbacksAndMessages(null);
     if (player != null) { player.release(); player = null; }
   }
 
