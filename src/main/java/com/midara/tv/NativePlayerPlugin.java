@@ -362,11 +362,11 @@ public class NativePlayerPlugin extends Plugin {
   @PluginMethod public void stop(PluginCall call) { ui(call, new PlayerActionRunnable(this, 1)); }
 
   static void stopOnUi(NativePlayerPlugin plugin) {
-      plugin.main.removeCallbacks(plugin.progressTick);
-      plugin.currentUrl = null;
-      if (plugin.player != null) { plugin.player.stop(); plugin.player.clearMediaItems(); }
-      if (plugin.view != null) plugin.view.setVisibility(View.GONE);
-      plugin.getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    plugin.main.removeCallbacks(plugin.progressTick);
+    plugin.currentUrl = null;
+    if (plugin.player != null) { plugin.player.stop(); plugin.player.clearMediaItems(); }
+    if (plugin.view != null) plugin.view.setVisibility(View.GONE);
+    plugin.getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   @PluginMethod public void pause(PluginCall call) { ui(call, new PlayerActionRunnable(this, 3)); }
@@ -390,10 +390,10 @@ public class NativePlayerPlugin extends Plugin {
   }
 
   static void seekByOnUi(NativePlayerPlugin plugin, double sec) {
-      if (plugin.player == null) return;
-      // Seeking back is clamped at 0. Forward seeks are not clamped here.
-      long target = Math.max(0, plugin.player.getCurrentPosition() + (long) (sec * 1000));
-      plugin.player.seekTo(target);
+    if (plugin.player == null) return;
+    // Seeking back is clamped at 0. Forward seeks are not clamped here.
+    long target = Math.max(0, plugin.player.getCurrentPosition() + (long) (sec * 1000));
+    plugin.player.seekTo(target);
   }
 
   @PluginMethod public void setResize(PluginCall call) {
