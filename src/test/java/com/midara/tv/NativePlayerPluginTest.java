@@ -147,6 +147,11 @@ public class NativePlayerPluginTest {
     play(hls.url("/stream?output=m3u8"), "");
     until(() -> count("playing") == 2);
     assertTrue(hls.requests.toString(), hls.requests.contains("/stream MidaRa/1.0 (Linux; Android) ExoPlayer null"));
+    // ".mpd" makes the URL DASH.
+    hls.put("/v.mpd", "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\">"
+        + "<Period duration=\"PT2S\"/></MPD>");
+    play(hls.url("/v.mpd"), "");
+    until(() -> states().contains("ended"));
   }
 
   @Test public void getTracksListsAudioAndTextAndSelectTrackSwitchesThem() throws Exception {
