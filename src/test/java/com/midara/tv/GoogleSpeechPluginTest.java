@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** GoogleSpeech from the web side, with Robolectric's ShadowSpeechRecognizer as the device's recogniser. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +161,9 @@ public class GoogleSpeechPluginTest {
   /** Answers the permission request Capacitor made through the activity, as the system dialog would. */
   private void answerMic(boolean grant) throws Exception {
     ShadowActivity activity = shadowOf(page.activity);
-    WebPage.waitFor(() -> activity.peekNextStartedActivityForResult() != null, 5000);
+    // Capacitor asks from its own thread; the activity marks the request open just after starting it.
+    WebPage.waitFor(() -> activity.peekNextStartedActivityForResult() != null
+        && (boolean) ReflectionHelpers.getField(page.activity, "mHasCurrentPermissionsRequest"), 5000);
     Intent asked = activity.getNextStartedActivityForResult().intent;
     String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, names);
