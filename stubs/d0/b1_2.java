@@ -8,9 +8,9 @@ import androidx.core.view.WindowCompat;
 public final class b1_2 {
     private b1_2() {}
 
-    /** API 35 and later. */
+    /** API 35 and later; androidx.core picks the platform path, so it is the same as b. */
     public static void c(Window window) {
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        b(window);
     }
 
     /** API 30 and later. */
