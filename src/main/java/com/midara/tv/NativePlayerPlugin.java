@@ -245,7 +245,8 @@ public class NativePlayerPlugin extends Plugin {
     player.stop();           // clear previous
     player.clearMediaItems();
     MediaSource source = msf.createMediaSource(itemBuilder.build());
-    // Reconnects pass 0, so only the first start honours startSec.
+    // Live reconnects pass 0, which an unprepared live source takes as its live edge. Other
+    // reconnects pass the position playback had reached.
     player.setMediaSource(source, startMs);
     player.prepare();
     player.setPlayWhenReady(true);
@@ -268,7 +269,7 @@ public class NativePlayerPlugin extends Plugin {
     String url = plugin.currentUrl;
     // currentUrl is read when the delay fires. After stop() it is null and the retry is dropped.
     // After a new play() the retry restarts the new URL.
-    if (url != null) plugin.startMedia(url, 0);
+    if (url != null) plugin.startMedia(url, plugin.currentLive ? 0 : plugin.player.getCurrentPosition());
   }
 
   private final Runnable progressTick = new Runnable() {

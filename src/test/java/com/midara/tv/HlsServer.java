@@ -17,11 +17,13 @@ import java.util.concurrent.Executors;
  * A small HLS origin on 127.0.0.1: a master playlist (English audio in the variant, a German
  * rendition, English subtitles), media playlists of four 2 s AAC segments (VOD, also at "/stream"),
  * a live playlist (no ENDLIST) and a live one whose segment is not a stream. Other paths answer
- * 404. Logs each request as "path user-agent x-token".
+ * 404. Logs each request as "path user-agent x-token". While down, it closes each connection
+ * unanswered.
  */
 final class HlsServer implements AutoCloseable {
   final Map<String, byte[]> files = new ConcurrentHashMap<>();
   final List<String> requests = new CopyOnWriteArrayList<>();
+  volatile boolean down;
   private final HttpServer server;
 
   HlsServer() throws Exception {
@@ -54,6 +56,7 @@ final class HlsServer implements AutoCloseable {
       String path = ex.getRequestURI().getPath();
       requests.add(path + " " + ex.getRequestHeaders().getFirst("User-Agent") + " "
           + ex.getRequestHeaders().getFirst("X-Token"));
+      if (down) { ex.close(); return; }
       byte[] body = files.get(path);
       ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) ex.getResponseBody().write(body);

@@ -265,6 +265,15 @@ public class NativePlayerPluginTest {
     ShadowLooper.idleMainLooper(3, SECONDS);
     assertEquals(before, states());
     assertEquals(2, events(error).size());
+    // A network error mid-way through a video reconnects where it was.
+    play(hls.url("/master.m3u8"), ",\"startSec\":4");
+    until(() -> count("playing") == 1);
+    hls.down = true;
+    ok("seek", "{\"sec\":2}");
+    until(() -> count("reconnecting1") == 3);
+    hls.down = false;
+    until(() -> count("playing") == 2);
+    assertTrue(position() >= 2);
   }
 
   @Test public void backgroundPausesVodNotLiveLiveRecoversDestroyReleases() throws Exception {
