@@ -133,22 +133,21 @@ public class NativePlayerPlugin extends Plugin {
     player.addListener(new Player.Listener() {
       @Override public void onPlaybackStateChanged(int state) {
         JSObject d = new JSObject();
-        // Numeric player states: 2 buffering, 3 ready, 4 ended. Any other value is reported as
-        // "idle".
+        // Any state other than buffering, ready and ended is reported as "idle".
         d.put("state",
-            state == 2 ? "buffering" :
-            state == 3 ? "ready" :
-            state == 4 ? "ended" : "idle");
+            state == Player.STATE_BUFFERING ? "buffering" :
+            state == Player.STATE_READY ? "ready" :
+            state == Player.STATE_ENDED ? "ended" : "idle");
         // Ready does not imply playing. JS also gets separate "playing"/"paused" state events from
         // onIsPlayingChanged.
         d.put("playing", player.isPlaying());
         notifyListeners("state", d);
         // Reaching ready clears the retry count, so a later outage starts again from the 1000 ms
         // delay.
-        if (state == 3) retries = 0;                 // playing → reset backoff
+        if (state == Player.STATE_READY) retries = 0;                 // playing → reset backoff
         // An ended live stream is treated as a dropped connection and reopened with the same
         // backoff.
-        if (state == 4 && currentLive) reconnect();
+        if (state == Player.STATE_ENDED && currentLive) reconnect();
       }
       @Override public void onIsPlayingChanged(boolean playing) {
         // Keep the screen on while playing.
@@ -171,7 +170,7 @@ public class NativePlayerPlugin extends Plugin {
       }
       @Override public void onPlayerError(PlaybackException error) {
         // Seek to the default position after BEHIND_LIVE_WINDOW to catch up.
-        if (error.errorCode == 1002) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
           player.seekToDefaultPosition();
           player.prepare();
           return;
@@ -277,10 +276,10 @@ public class NativePlayerPlugin extends Plugin {
       if (player != null) {
         JSObject d = new JSObject();
         d.put("position", player.getCurrentPosition() / 1000.0);
-        long dur = player.getDuration(); // TIME_UNSET = -9223372036854775807
+        long dur = player.getDuration();
         // An unknown duration (TIME_UNSET, e.g. live) is sent as 0 rather than a huge negative
         // number.
-        d.put("duration", dur == -9223372036854775807L ? 0 : dur / 1000.0);
+        d.put("duration", dur == C.TIME_UNSET ? 0 : dur / 1000.0);
         d.put("buffered", player.getBufferedPosition() / 1000.0);
         d.put("playing", player.isPlaying());
         notifyListeners("progress", d);
@@ -445,10 +444,9 @@ public class NativePlayerPlugin extends Plugin {
         // Post-increment matches the numbering in describeTracks: the first group of this type is
         // 0.
         if (g++ != group) continue;
-        ExoPlayer exo = player;
         // The override replaces any earlier one for this type, and the type is re-enabled in case
         // it was turned off.
-        exo.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
             .setTrackTypeDisabled(trackType, false)
             .setOverrideForType(new TrackSelectionOverride(tgroup.getMediaTrackGroup(), ImmutableList.of(track)))
             .build());
