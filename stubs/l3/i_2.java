@@ -1,4 +1,4 @@
-// Stand-in for a holder of one object (field f): a decor view, the platform content being built or
+// Stand-in for a holder of one object (field f): the platform content being built or
 // built (API 31 and later), a manifest or an owner. Built from a clip it is a content builder that
 // hands on to the platform's ContentInfo.Builder.
 package l3;

@@ -3,6 +3,8 @@ package app.player;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -42,7 +44,7 @@ public final class PlaylistController {
         this.textGroups = Objects.requireNonNull(source.c(2));
         this.imageGroups = Objects.requireNonNull(source.c(3));
         // get(0) below needs at least one video group.
-        q0.i_2.z(!this.videoGroups.isEmpty());
+        Preconditions.checkArgument(!this.videoGroups.isEmpty());
         d1.x_2 first = (d1.x_2) this.videoGroups.get(0);
         // The ids of the first video group are the initial allowed set, and its d is the starting
         // current id.

@@ -1,18 +1,13 @@
 package com.midara.tv;
 
-import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.getcapacitor.BridgeActivity;
-
-import d0.b1_2;
-import d0.t1_2;
-import d0.u1;
-import d0.v1;
-
-import l3.i_2;
 
 /**
  * Capacitor host activity, kept full screen and immersive.
@@ -20,35 +15,14 @@ import l3.i_2;
 public class MainActivity extends BridgeActivity {
   // Immersive mode: lay the content out behind the system bars and hide them. Reapplied whenever
   // the window regains focus.
-  @SuppressWarnings("deprecation")
   private void immersive() {
     Window window = getWindow();
-    if (Build.VERSION.SDK_INT >= 35) {
-      b1_2.c(window);
-    } else if (Build.VERSION.SDK_INT >= 30) {
-      b1_2.b(window);
-    } else {
-      // Below API 30, the legacy system UI flags are used, hence the deprecation suppression.
-      window.getDecorView().setSystemUiVisibility(
-        window.getDecorView().getSystemUiVisibility()
-          | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-          | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-    }
+    WindowCompat.setDecorFitsSystemWindows(window, false);
 
-    i_2 decorViewHelper = new i_2(window.getDecorView());
-    q0.i_2 c;
-    if (Build.VERSION.SDK_INT >= 35) {
-      c = new v1(window, decorViewHelper, 1);
-    } else if (Build.VERSION.SDK_INT >= 30) {
-      c = new t1_2(window, decorViewHelper, 1);
-    } else if (Build.VERSION.SDK_INT >= 26) {
-      c = new u1(window, decorViewHelper, 0);
-    } else {
-      c = new t1_2(window, decorViewHelper, 0);
-    }
-    c.X(519);
-    c.u0();
+    WindowInsetsControllerCompat controller =
+        new WindowInsetsControllerCompat(window, window.getDecorView());
+    controller.hide(WindowInsetsCompat.Type.systemBars());
+    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
   }
   @Override
   public void onCreate(Bundle savedInstanceState) {
