@@ -2,19 +2,21 @@
 // streams by id.
 package d1;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public final class d_2 {
-    private final t3.g0_2[] groups;
+    private final ImmutableList[] groups;
     public Object w;
     public final Map<String, c_2> h = new HashMap<>();
 
-    public d_2(t3.g0_2... groups) {
+    public d_2(ImmutableList... groups) {
         this.groups = groups;
     }
 
-    public t3.g0_2 c(int type) {
+    public ImmutableList c(int type) {
         return groups[type];
     }
 }

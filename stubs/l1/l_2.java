@@ -2,5 +2,5 @@
 package l1;
 
 public interface l_2 {
-    t3.w0_2 b(int index, p0.v0_2 trackGroup, int[] support);
+    com.google.common.collect.ImmutableCollection b(int index, p0.v0_2 trackGroup, int[] support);
 }

@@ -2,11 +2,15 @@
 // that replace a track's URI.
 package n1;
 
+import android.net.Uri;
+
+import com.google.common.collect.ImmutableMap;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public final class b_2 {
     public String a;
     public Map<String, String> b = new HashMap<>();
-    public t3.b1_2 d = new t3.b1_2();
+    public ImmutableMap<String, Uri> d = ImmutableMap.of();
 }

@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -15,19 +18,15 @@ import java.util.TreeMap;
 import s0.e0_2;
 import s0.i0_2;
 
-import t3.b1_2;
-import t3.d0_2;
-import t3.g0_2;
-
 public final class PlaylistController {
     public final n1.f_2 loaderView;
     public final l3.i_2 host;
     public final m1.d_2 mediaFactory;
-    public final g0_2 videoGroups;
-    public final g0_2 audioGroups;
-    public final g0_2 textGroups;
-    public final g0_2 imageGroups;
-    public g0_2 trackList;
+    public final ImmutableList videoGroups;
+    public final ImmutableList audioGroups;
+    public final ImmutableList textGroups;
+    public final ImmutableList imageGroups;
+    public ImmutableList trackList;
     public boolean prepared;
     public final HashSet allowedIds;
     public final HashSet blockedIds;
@@ -86,9 +85,9 @@ public final class PlaylistController {
         return builder;
     }
 
-    public static void collectUris(n1.a_2 part, List list, d0_2 rewrittenUris, d0_2 originalUris) {
+    public static void collectUris(n1.a_2 part, List list, ImmutableList.Builder rewrittenUris, ImmutableList.Builder originalUris) {
         n1.b_2 config = part.c;
-        b1_2 overrides = config.d;
+        ImmutableMap overrides = config.d;
 
         for (d1.x_2 track : (List<d1.x_2>)list) {
             String index = part.a;
@@ -107,8 +106,8 @@ public final class PlaylistController {
 
             if (rewritten != null) {
                 // Both lists grow together, so a rewritten uri and its original share an index.
-                rewrittenUris.b(rewritten);
-                originalUris.b(uri);
+                rewrittenUris.add(rewritten);
+                originalUris.add(uri);
             }
         }
     }
@@ -160,7 +159,7 @@ public final class PlaylistController {
     public final void selectTrack(long time)
     {
         String old = currentId;
-        t3.e0_2 it = trackList.listIterator(0);
+        UnmodifiableListIterator it = trackList.listIterator(0);
 
         while (it.hasNext()) {
 

@@ -10,6 +10,9 @@ import android.webkit.PermissionRequest;
 
 import androidx.core.view.ViewCompat;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+
 import d0.s1_2;
 import d0.t0_2;
 
@@ -23,10 +26,6 @@ import p0.i0_2;
 import p0.n0_2;
 import p0.v0_2;
 import p0.z0_2;
-
-import t3.d0_2;
-import t3.g0_2;
-import t3.w0_2;
 
 import y2.c0_2;
 
@@ -60,7 +59,7 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
 
     @Override
     public void accept(Object value) {
-        ((d0_2) target).b((o2.a_2) value);
+        ((ImmutableList.Builder) target).add((o2.a_2) value);
     }
 
     @Override
@@ -80,17 +79,17 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public w0_2 b(int index, v0_2 trackGroup, int[] i)
+    public ImmutableCollection b(int index, v0_2 trackGroup, int[] i)
     {
         l1.j_2 selector = (l1.j_2)this.target;
-        d0_2 listBuilder = g0_2.i();
+        ImmutableList.Builder listBuilder = ImmutableList.builder();
 
         // Builds one l1.g per track in the group, so i must hold at least trackGroup.a entries.
         for (int trackIndex = 0; trackIndex < trackGroup.a; ++trackIndex) {
-            listBuilder.b(new l1.g(index, trackGroup, trackIndex, selector, i[trackIndex]));
+            listBuilder.add(new l1.g(index, trackGroup, trackIndex, selector, i[trackIndex]));
         }
 
-        return listBuilder.f();
+        return listBuilder.build();
     }
 
     @Override

@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistControllerTest {
   static final long UNSET = -9223372036854775807L;
 
-  static t3.g0_2 list(Object... items) {
-    return new t3.g0_2(Arrays.asList(items));
+  static ImmutableList<Object> list(Object... items) {
+    return ImmutableList.copyOf(items);
   }
 
   static d1.x_2 group(String current, String... ids) {
@@ -110,14 +113,15 @@ public class PlaylistControllerTest {
     d1.x_2 one = group(null, "k"), two = group(null, "k");
     one.a.b = "t1";
     two.a.b = "t2";
-    request.d.put("t2", Uri.parse("http://o/2"));
+    request.d = ImmutableMap.of("t2", Uri.parse("http://o/2"));
     n1.a_2 part = new n1.a_2();
     part.a = "k";
     part.c = request;
-    t3.d0_2 rewritten = t3.g0_2.i(), originals = t3.g0_2.i();
+    ImmutableList.Builder<Object> rewritten = ImmutableList.builder();
+    ImmutableList.Builder<Object> originals = ImmutableList.builder();
     PlaylistController.collectUris(part, List.of(one, two), rewritten, originals);
-    assertEquals(List.of(Uri.parse("http://cdn/k?a=9&b=1"), Uri.parse("http://o/2")), rewritten.f());
-    assertEquals(List.of(one.b.get("k"), two.b.get("k")), originals.f());
+    assertEquals(List.of(Uri.parse("http://cdn/k?a=9&b=1"), Uri.parse("http://o/2")), rewritten.build());
+    assertEquals(List.of(one.b.get("k"), two.b.get("k")), originals.build());
   }
 
   @Test

@@ -18,6 +18,8 @@ import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.TrackOutput;
 
+import com.google.common.collect.ImmutableList;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +66,10 @@ public class TaggedDispatcherTest {
 
   @Test
   public void collectsFiltersAndBuildsTrackInfos() {
-    t3.d0_2 builder = t3.g0_2.i();
+    ImmutableList.Builder<Object> builder = ImmutableList.builder();
     o2.a_2 value = new o2.a_2();
     new TaggedDispatcher(0, builder).accept(value);
-    assertEquals(List.of(value), builder.f());
+    assertEquals(List.of(value), builder.build());
 
     l2.s_2 filter = new l2.s_2();
     l2.y_2 entry = new l2.y_2();
@@ -83,7 +85,7 @@ public class TaggedDispatcherTest {
     l1.j_2 selector = new l1.j_2();
     p0.v0_2 group = new p0.v0_2();
     group.a = 2;
-    List<?> infos = new TaggedDispatcher(0, selector).b(3, group, new int[] {4, 5, 6});
+    List<?> infos = new TaggedDispatcher(0, selector).b(3, group, new int[] {4, 5, 6}).asList();
     assertEquals(2, infos.size());
     for (int i = 0; i < 2; i++) {
       l1.g info = (l1.g) infos.get(i);
