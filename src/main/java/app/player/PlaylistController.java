@@ -3,6 +3,9 @@ package app.player;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.media3.common.C;
+import androidx.media3.common.util.Util;
+
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -16,7 +19,6 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 import s0.e0_2;
-import s0.i0_2;
 
 public final class PlaylistController {
     public final n1.f_2 loaderView;
@@ -49,9 +51,8 @@ public final class PlaylistController {
         // current id.
         this.allowedIds = new HashSet(first.a());
         this.blockedIds = new HashSet();
-        Handler looperHandler = new Handler(i0_2.w(), null);
+        Handler looperHandler = new Handler(Util.getCurrentOrMainLooper(), null);
         this.handler = new e0_2(looperHandler);
-        first = (d1.x_2) this.videoGroups.get(0);
         this.currentId = first.d;
     }
 
@@ -72,7 +73,7 @@ public final class PlaylistController {
         for (String name : original.getQueryParameterNames()) {
             String value = original.getQueryParameter(name);
             // A name without a value makes this throw.
-            value.getClass();
+            Objects.requireNonNull(value);
             params.put(name, value);
         }
 
@@ -93,13 +94,13 @@ public final class PlaylistController {
             String index = part.a;
             Uri uri = (Uri) track.b.get(index);
             String id = track.a.b;
-            uri.getClass();
+            Objects.requireNonNull(uri);
             Uri rewritten = null;
 
             // An override for the track id is used as is, without rewriting.
             if (overrides.containsKey(id)) {
                 rewritten = (Uri) overrides.get(id);
-                rewritten.getClass();
+                Objects.requireNonNull(rewritten);
             } else {
                 rewritten = rewriteUri(uri, config).build();
             }
@@ -138,12 +139,12 @@ public final class PlaylistController {
             String id = currentId;
             d1.d_2 manifest = (d1.d_2)host.f;
             // unpublished holds only when no time is set and manifest.w is null.
-            boolean unpublished = time == -9223372036854775807L && manifest.w == null;
+            boolean unpublished = time == C.TIME_UNSET && manifest.w == null;
 
             for (d1.c_2 stream : (Collection<d1.c_2>) manifest.h.values()) {
                 Uri inner = null;
 
-                if (time != -9223372036854775807L) {
+                if (time != C.TIME_UNSET) {
                     inner = stream.a.b();
                 }
 
@@ -165,8 +166,8 @@ public final class PlaylistController {
 
             String next = (String)it.next();
 
-            // -9223372036854775807L marks an unset time; then the current id may be picked again
-            if (time != -9223372036854775807L && next.equals(old)) {
+            // An unset time lets the current id be picked again
+            if (time != C.TIME_UNSET && next.equals(old)) {
                 continue;
             }
 

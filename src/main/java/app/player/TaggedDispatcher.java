@@ -9,6 +9,8 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 
 import androidx.core.view.ViewCompat;
+import androidx.media3.common.C;
+import androidx.media3.common.util.Util;
 
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
@@ -20,6 +22,7 @@ import i1.a0_2;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 import p0.f0_2;
 import p0.i0_2;
@@ -66,10 +69,10 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     public Object apply(Object value) {
         l2.s_2 filter = (l2.s_2)this.target;
         l2.y_2 entry = (l2.y_2)value;
-        // The getClass call only makes a null filter throw, so a null entry gives null only when a
+        // The null check only makes a null filter throw, so a null entry gives null only when a
         // filter is present.
         if (entry == null) {
-            filter.getClass();
+            Objects.requireNonNull(filter);
             return null;
         } else if ((filter.b & 1024) != 0 && s0.d_2.e(entry.g)) {
             return null;
@@ -152,8 +155,7 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
                 break;
             // Any other kind, including 25, does nothing beyond making a null listener throw.
             default:
-                x0.j_2 defaultListener = (x0.j_2)eventListener;
-                defaultListener.getClass();
+                Objects.requireNonNull((x0.j_2) eventListener);
                 break;
         }
     }
@@ -176,7 +178,7 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
         r1.s_2 samples = (r1.s_2)this.target;
         // With timeUs 2,500,000 and samples.e of 48000 the product over 1,000,000 is 120000, which
         // is passed with 0 and samples.j - 1 as bounds.
-        return s0.i0_2.j(timeUs * samples.e / 1000000L, 0L, samples.j - 1L);
+        return Util.constrainValue(timeUs * samples.e / C.MICROS_PER_SECOND, 0L, samples.j - 1L);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.C;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistControllerTest {
-  static final long UNSET = -9223372036854775807L;
 
   static ImmutableList<Object> list(Object... items) {
     return ImmutableList.copyOf(items);
@@ -55,7 +56,7 @@ public class PlaylistControllerTest {
 
     // Unset time: the current id is picked again, nothing is told.
     c.trackList = list("z", "a", "b");
-    c.selectTrack(UNSET);
+    c.selectTrack(C.TIME_UNSET);
     assertEquals("a", c.currentId);
     assertNull(loaded.id);
     assertNull(bare.id);
@@ -69,7 +70,7 @@ public class PlaylistControllerTest {
     assertFalse(bare.unpublished);
 
     // Unset time on a change: every stream is told, unpublished while manifest.w is null.
-    c.selectTrack(UNSET);
+    c.selectTrack(C.TIME_UNSET);
     assertEquals("a", loaded.id);
     assertTrue(loaded.unpublished);
     assertEquals(5000, loaded.reloadTime);
