@@ -1,14 +1,18 @@
 // Stand-in for the info of one track of a group, as a track selector sees it.
 package l1;
 
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
 public final class g {
     public final int rendererIndex;
-    public final p0.v0_2 group;
+    public final TrackGroup group;
     public final int trackIndex;
-    public final j_2 selector;
+    public final DefaultTrackSelector.Parameters selector;
     public final int support;
 
-    public g(int rendererIndex, p0.v0_2 group, int trackIndex, j_2 selector, int support) {
+    public g(int rendererIndex, TrackGroup group, int trackIndex, DefaultTrackSelector.Parameters selector,
+            int support) {
         this.rendererIndex = rendererIndex;
         this.group = group;
         this.trackIndex = trackIndex;

@@ -1,6 +1,10 @@
 // Stand-in for a factory of track infos for a track group: one of the callback interfaces that app.player.TaggedDispatcher implements.
 package l1;
 
+import androidx.media3.common.TrackGroup;
+
+import com.google.common.collect.ImmutableCollection;
+
 public interface l_2 {
-    com.google.common.collect.ImmutableCollection b(int index, p0.v0_2 trackGroup, int[] support);
+    ImmutableCollection b(int index, TrackGroup trackGroup, int[] support);
 }

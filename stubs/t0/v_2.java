@@ -2,5 +2,5 @@
 package t0;
 
 public interface v_2 {
-    void a(long timeUs, s0.t_2 data);
+    void a(long timeUs, androidx.media3.common.util.ParsableByteArray data);
 }

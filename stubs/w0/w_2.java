@@ -3,5 +3,5 @@ package w0;
 
 public final class w_2 {
     public w_2 e;
-    public p0.d0_2 Q;
+    public androidx.media3.common.MediaMetadata Q;
 }

@@ -2,7 +2,7 @@
 package x0;
 
 public final class j_2 {
-    public p0.i0_2 o;
+    public androidx.media3.common.PlaybackException o;
     public int y;
     public int z;
     public int w;

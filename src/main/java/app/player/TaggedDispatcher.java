@@ -9,8 +9,24 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 
 import androidx.core.view.ViewCompat;
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.extractor.CeaUtil;
+import androidx.media3.extractor.FlacStreamMetadata;
 
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
@@ -18,17 +34,9 @@ import com.google.common.collect.ImmutableList;
 import d0.s1_2;
 import d0.t0_2;
 
-import i1.a0_2;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
-
-import p0.f0_2;
-import p0.i0_2;
-import p0.n0_2;
-import p0.v0_2;
-import p0.z0_2;
 
 import y2.c0_2;
 
@@ -47,15 +55,15 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public void a(long timeUs, s0.t_2 data) {
-        // Kind 27 goes to r1.a_2.c and every other kind to r1.a_2.d, so an unlisted kind never
+    public void a(long timeUs, ParsableByteArray data) {
+        // Kind 27 reads a SEI buffer and every other kind bare caption data, so an unlisted kind never
         // fails here.
         switch (kind) {
             case 27:
-                r1.a_2.c(timeUs, data, ((c0_2) target).c);
+                CeaUtil.consume(timeUs, data, ((c0_2) target).c);
                 break;
             default:
-                r1.a_2.d(timeUs, data, ((c0_2) target).c);
+                CeaUtil.consumeCcData(timeUs, data, ((c0_2) target).c);
                 break;
         }
     }
@@ -82,13 +90,13 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public ImmutableCollection b(int index, v0_2 trackGroup, int[] i)
+    public ImmutableCollection b(int index, TrackGroup trackGroup, int[] i)
     {
-        l1.j_2 selector = (l1.j_2)this.target;
+        DefaultTrackSelector.Parameters selector = (DefaultTrackSelector.Parameters)this.target;
         ImmutableList.Builder listBuilder = ImmutableList.builder();
 
-        // Builds one l1.g per track in the group, so i must hold at least trackGroup.a entries.
-        for (int trackIndex = 0; trackIndex < trackGroup.a; ++trackIndex) {
+        // Builds one l1.g per track in the group, so i must hold at least trackGroup.length entries.
+        for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
             listBuilder.add(new l1.g(index, trackGroup, trackIndex, selector, i[trackIndex]));
         }
 
@@ -97,61 +105,61 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
 
     @Override
     public void c(Object eventListener) {
-        // Kinds 13 to 19 forward target to an n0_2 listener, and kinds 22 to 24 write into x0.j_2
+        // Kinds 13 to 19 forward target to a player listener, and kinds 22 to 24 write into x0.j_2
         // fields.
         switch (kind) {
             case 13:
-                p0.d0_2 mediaMetadata = (p0.d0_2)this.target;
-                n0_2 metadataListener = (n0_2)eventListener;
+                MediaMetadata mediaMetadata = (MediaMetadata)this.target;
+                Player.Listener metadataListener = (Player.Listener)eventListener;
                 metadataListener.onMediaMetadataChanged(mediaMetadata);
                 break;
             case 14:
-                p0.d_2 audioAttributes = (p0.d_2)this.target;
-                n0_2 audioListener = (n0_2)eventListener;
+                AudioAttributes audioAttributes = (AudioAttributes)this.target;
+                Player.Listener audioListener = (Player.Listener)eventListener;
                 audioListener.onAudioAttributesChanged(audioAttributes);
                 break;
             case 15:
-                z0_2 parameters = (z0_2)this.target;
-                n0_2 parametersListener = (n0_2)eventListener;
+                TrackSelectionParameters parameters = (TrackSelectionParameters)this.target;
+                Player.Listener parametersListener = (Player.Listener)eventListener;
                 parametersListener.onTrackSelectionParametersChanged(parameters);
                 break;
             case 16:
-                r0.c_2 cueGroup = (r0.c_2)this.target;
-                n0_2 cueListener = (n0_2)eventListener;
+                CueGroup cueGroup = (CueGroup)this.target;
+                Player.Listener cueListener = (Player.Listener)eventListener;
                 cueListener.onCues(cueGroup);
                 break;
             case 17:
                 w0.w_2 player = (w0.w_2)this.target;
-                n0_2 playerListener = (n0_2)eventListener;
+                Player.Listener playerListener = (Player.Listener)eventListener;
                 playerListener.onMediaMetadataChanged(player.e.Q);
                 break;
             case 18:
-                f0_2 metadata = (f0_2)this.target;
-                n0_2 metadataOutput = (n0_2)eventListener;
+                Metadata metadata = (Metadata)this.target;
+                Player.Listener metadataOutput = (Player.Listener)eventListener;
                 metadataOutput.onMetadata(metadata);
                 break;
             case 19:
                 List cues = (List)this.target;
-                n0_2 cueListListener = (n0_2)eventListener;
+                Player.Listener cueListListener = (Player.Listener)eventListener;
                 cueListListener.onCues(cues);
                 break;
             case 22:
-                i0_2 error = (i0_2)this.target;
+                PlaybackException error = (PlaybackException)this.target;
                 x0.j_2 errorListener = (x0.j_2)eventListener;
                 errorListener.o = error;
                 break;
             case 23:
-                w0.c_2 counters = (w0.c_2)this.target;
+                DecoderCounters counters = (DecoderCounters)this.target;
                 x0.j_2 countersListener = (x0.j_2)eventListener;
                 // Counts are added to what the listener already holds, so repeated events
                 // accumulate rather than replace.
-                countersListener.y = countersListener.y + counters.g;
-                countersListener.z = countersListener.z + counters.e;
+                countersListener.y = countersListener.y + counters.droppedBufferCount;
+                countersListener.z = countersListener.z + counters.renderedOutputBufferCount;
                 break;
             case 24:
-                a0_2 loadData = (a0_2)this.target;
+                MediaLoadData loadData = (MediaLoadData)this.target;
                 x0.j_2 loadListener = (x0.j_2)eventListener;
-                loadListener.w = loadData.a;
+                loadListener.w = loadData.dataType;
                 break;
             // Any other kind, including 25, does nothing beyond making a null listener throw.
             default:
@@ -175,10 +183,11 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
 
     @Override
     public long e(long timeUs) {
-        r1.s_2 samples = (r1.s_2)this.target;
-        // With timeUs 2,500,000 and samples.e of 48000 the product over 1,000,000 is 120000, which
-        // is passed with 0 and samples.j - 1 as bounds.
-        return Util.constrainValue(timeUs * samples.e / C.MICROS_PER_SECOND, 0L, samples.j - 1L);
+        FlacStreamMetadata samples = (FlacStreamMetadata)this.target;
+        // With timeUs 2,500,000 and a sample rate of 48000 the product over 1,000,000 is 120000,
+        // which is passed with 0 and totalSamples - 1 as bounds.
+        return Util.constrainValue(
+                timeUs * samples.sampleRate / C.MICROS_PER_SECOND, 0L, samples.totalSamples - 1L);
     }
 
     @Override
@@ -236,18 +245,19 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
         return ((u0.g)((l3.i_2)this.target).f).s();
     }
 
-    public TaggedDispatcher(x0.a_2 owner, i1.v_2 module, a0_2 loaderError, IOException exception, boolean stopped) {
-        // module, exception and stopped are not kept; only loaderError is stored, as kind 24.
-        this(owner, loaderError, 24);
+    public TaggedDispatcher(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+        // loadEventInfo, error and wasCanceled are not kept; only mediaLoadData is stored, as kind 24.
+        this(eventTime, mediaLoadData, 24);
     }
 
-    public TaggedDispatcher(x0.a_2 owner, Object target, int kind) {
+    public TaggedDispatcher(AnalyticsListener.EventTime eventTime, Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
 
-    public TaggedDispatcher(x0.a_2 owner, Object target, long reason) {
+    public TaggedDispatcher(AnalyticsListener.EventTime eventTime, Object target, long reason) {
         // reason is not kept; the object is tagged as kind 25.
-        this(owner, target, 25);
+        this(eventTime, target, 25);
     }
 }

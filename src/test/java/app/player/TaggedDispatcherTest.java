@@ -13,9 +13,22 @@ import android.webkit.PermissionRequest;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.TrackOutput;
 
 import com.google.common.collect.ImmutableList;
@@ -50,7 +63,7 @@ public class TaggedDispatcherTest {
     y2.c0_2 reader = new y2.c0_2();
     Captions out = new Captions();
     reader.c = new TrackOutput[] {out};
-    new TaggedDispatcher(kind, reader).a(1000, new s0.t_2(b));
+    new TaggedDispatcher(kind, reader).a(1000, new ParsableByteArray(b));
     return out.bytes;
   }
 
@@ -82,9 +95,8 @@ public class TaggedDispatcherTest {
     entry.g = "set";
     assertNull(f.apply(entry));
 
-    l1.j_2 selector = new l1.j_2();
-    p0.v0_2 group = new p0.v0_2();
-    group.a = 2;
+    DefaultTrackSelector.Parameters selector = DefaultTrackSelector.Parameters.DEFAULT;
+    TrackGroup group = new TrackGroup(new Format.Builder().build(), new Format.Builder().build());
     List<?> infos = new TaggedDispatcher(0, selector).b(3, group, new int[] {4, 5, 6}).asList();
     assertEquals(2, infos.size());
     for (int i = 0; i < 2; i++) {
@@ -97,34 +109,33 @@ public class TaggedDispatcherTest {
   @Test
   public void forwardsEventsByKind() {
     List<Object> seen = new ArrayList<>();
-    p0.n0_2 listener = new p0.n0_2() {
-      @Override public void onMediaMetadataChanged(p0.d0_2 m) { seen.add(m); }
-      @Override public void onAudioAttributesChanged(p0.d_2 a) { seen.add(a); }
-      @Override public void onTrackSelectionParametersChanged(p0.z0_2 p) { seen.add(p); }
-      @Override public void onCues(r0.c_2 c) { seen.add(c); }
-      @Override public void onCues(List c) { seen.add(c); }
-      @Override public void onMetadata(p0.f0_2 m) { seen.add(m); }
+    Player.Listener listener = new Player.Listener() {
+      @Override public void onMediaMetadataChanged(MediaMetadata m) { seen.add(m); }
+      @Override public void onAudioAttributesChanged(AudioAttributes a) { seen.add(a); }
+      @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters p) { seen.add(p); }
+      @Override public void onCues(CueGroup c) { seen.add(c); }
+      @Override public void onCues(List<Cue> c) { seen.add(c); }
+      @Override public void onMetadata(Metadata m) { seen.add(m); }
     };
     w0.w_2 player = new w0.w_2();
     player.e = new w0.w_2();
-    player.e.Q = new p0.d0_2();
-    List<Object> targets = Arrays.asList(new p0.d0_2(), new p0.d_2(), new p0.z0_2(), new r0.c_2(), player,
-        new p0.f0_2(), List.of());
+    player.e.Q = new MediaMetadata.Builder().setTitle("current").build();
+    List<Object> targets = Arrays.asList(new MediaMetadata.Builder().setTitle("new").build(),
+        AudioAttributes.DEFAULT, TrackSelectionParameters.DEFAULT, CueGroup.EMPTY_TIME_ZERO, player,
+        new Metadata(), List.of());
     for (int i = 0; i < 7; i++) new TaggedDispatcher(13 + i, targets.get(i)).c(listener);
     targets.set(4, player.e.Q);
     assertEquals(targets, seen);
 
     x0.j_2 stats = new x0.j_2();
-    p0.i0_2 error = new p0.i0_2();
+    PlaybackException error = new PlaybackException("e", null, PlaybackException.ERROR_CODE_UNSPECIFIED);
     new TaggedDispatcher(22, error).c(stats);
-    w0.c_2 counters = new w0.c_2();
-    counters.g = 2;
-    counters.e = 3;
+    DecoderCounters counters = new DecoderCounters();
+    counters.droppedBufferCount = 2;
+    counters.renderedOutputBufferCount = 3;
     new TaggedDispatcher(23, counters).c(stats);
     new TaggedDispatcher(23, counters).c(stats);
-    i1.a0_2 load = new i1.a0_2();
-    load.a = 7;
-    new TaggedDispatcher(null, null, load, new java.io.IOException(), false).c(stats);
+    new TaggedDispatcher(null, null, new MediaLoadData(7), new java.io.IOException(), false).c(stats);
     TaggedDispatcher other = new TaggedDispatcher(null, counters, 1L);
     other.c(stats);
     assertThrows(NullPointerException.class, () -> other.c(null));
@@ -146,9 +157,8 @@ public class TaggedDispatcherTest {
     new TaggedDispatcher(0, request).d(false);
     assertEquals(Arrays.asList(asked, "denied"), answers);
 
-    r1.s_2 samples = new r1.s_2();
-    samples.e = 48000;
-    samples.j = 200000;
+    FlacStreamMetadata samples =
+        new FlacStreamMetadata(0, 0, 0, 0, 48000, 2, 16, 200000, new ArrayList<>(), new ArrayList<>());
     TaggedDispatcher seek = new TaggedDispatcher(0, samples);
     assertEquals(Arrays.asList(120000L, 0L, 199999L),
         Arrays.asList(seek.e(2500000), seek.e(-1), seek.e(10000000)));

@@ -1,7 +1,0 @@
-// Stand-in for decoder counters.
-package w0;
-
-public final class c_2 {
-    public int g;
-    public int e;
-}
