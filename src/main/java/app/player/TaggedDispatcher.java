@@ -8,7 +8,11 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.PermissionRequest;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaMetadata;
@@ -18,9 +22,12 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.container.ReorderingBufferQueue;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
@@ -28,10 +35,10 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.CeaUtil;
 import androidx.media3.extractor.FlacStreamMetadata;
 
+import com.google.common.base.Function;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 
-import d0.s1_2;
 import d0.t0_2;
 
 import java.io.IOException;
@@ -44,8 +51,8 @@ import y2.c0_2;
  * One object stands in for many callback interfaces; kind picks the branch in the methods that
  * switch on it, and target must have the type that branch casts to.
  */
-public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_2, l1.l_2, s3.d_2, f4.l_2, s0.g, s0.l_2, r1.f_2,
-        t0.v_2 {
+public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApplyWindowInsetsListener, l1.l_2,
+        Function, f4.l_2, ListenerSet.Event, Consumer, r1.f_2, ReorderingBufferQueue.OutputConsumer {
     public final int kind;
     public final Object target;
 
@@ -55,9 +62,9 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public void a(long timeUs, ParsableByteArray data) {
-        // Kind 27 reads a SEI buffer and every other kind bare caption data, so an unlisted kind never
-        // fails here.
+    public void consume(long timeUs, ParsableByteArray data) {
+        // Kind 27 reads a SEI buffer and every other kind bare caption data, so an unlisted kind
+        // never fails here.
         switch (kind) {
             case 27:
                 CeaUtil.consume(timeUs, data, ((c0_2) target).c);
@@ -90,21 +97,21 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public ImmutableCollection b(int index, TrackGroup trackGroup, int[] i)
+    public ImmutableCollection b(int index, TrackGroup trackGroup, int[] support)
     {
         DefaultTrackSelector.Parameters selector = (DefaultTrackSelector.Parameters)this.target;
         ImmutableList.Builder listBuilder = ImmutableList.builder();
 
-        // Builds one l1.g per track in the group, so i must hold at least trackGroup.length entries.
+        // Builds one l1.g per track in the group, so support must hold at least trackGroup.length entries.
         for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
-            listBuilder.add(new l1.g(index, trackGroup, trackIndex, selector, i[trackIndex]));
+            listBuilder.add(new l1.g(index, trackGroup, trackIndex, selector, support[trackIndex]));
         }
 
         return listBuilder.build();
     }
 
     @Override
-    public void c(Object eventListener) {
+    public void invoke(Object eventListener) {
         // Kinds 13 to 19 forward target to a player listener, and kinds 22 to 24 write into x0.j_2
         // fields.
         switch (kind) {
@@ -191,18 +198,19 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
     }
 
     @Override
-    public s1_2 f(View v, s1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // The SystemBars plugin handles insets in the listener it installs on the activity's decor
         // view, so the insets are dispatched to v to reach it.
-        return new s1_2(ViewCompat.dispatchApplyWindowInsets(v, insets.a));
+        return ViewCompat.dispatchApplyWindowInsets(v, insets);
     }
 
     public boolean g(l3.i_2 contentInfo, int flags, Bundle bundle) {
         j.w_2 target = (j.w_2)this.target;
 
-        // When flag bit 1 is set on API 25 and later, permission is requested first, and a failure
-        // returns false without committing anything.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+        // When the grant-read flag is set on API 25 and later, permission is requested first, and a
+        // failure returns false without committing anything.
+        if (Build.VERSION.SDK_INT >= 25
+                && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((f0.g)contentInfo.f).g();
             } catch (Exception exception) {
@@ -226,12 +234,12 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, d0.t_
         ClipData clip = new ClipData(((f0.g)contentInfo.f).getDescription(), new ClipData.Item(((f0.g)contentInfo.f).f()));
         d0.c_2 builder;
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = new l3.i_2(clip, 2);
+            builder = new l3.i_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
             d0.d_2 compatBuilder = new d0.d_2();
             builder = compatBuilder;
             compatBuilder.f = clip;
-            compatBuilder.g = 2;
+            compatBuilder.g = ContentInfoCompat.SOURCE_INPUT_METHOD;
         }
 
         builder.B(((f0.g)contentInfo.f).h());

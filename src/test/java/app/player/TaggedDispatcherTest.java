@@ -63,7 +63,7 @@ public class TaggedDispatcherTest {
     y2.c0_2 reader = new y2.c0_2();
     Captions out = new Captions();
     reader.c = new TrackOutput[] {out};
-    new TaggedDispatcher(kind, reader).a(1000, new ParsableByteArray(b));
+    new TaggedDispatcher(kind, reader).consume(1000, new ParsableByteArray(b));
     return out.bytes;
   }
 
@@ -123,22 +123,22 @@ public class TaggedDispatcherTest {
     List<Object> targets = Arrays.asList(new MediaMetadata.Builder().setTitle("new").build(),
         AudioAttributes.DEFAULT, TrackSelectionParameters.DEFAULT, CueGroup.EMPTY_TIME_ZERO, player,
         new Metadata(), List.of());
-    for (int i = 0; i < 7; i++) new TaggedDispatcher(13 + i, targets.get(i)).c(listener);
+    for (int i = 0; i < 7; i++) new TaggedDispatcher(13 + i, targets.get(i)).invoke(listener);
     targets.set(4, player.e.Q);
     assertEquals(targets, seen);
 
     x0.j_2 stats = new x0.j_2();
     PlaybackException error = new PlaybackException("e", null, PlaybackException.ERROR_CODE_UNSPECIFIED);
-    new TaggedDispatcher(22, error).c(stats);
+    new TaggedDispatcher(22, error).invoke(stats);
     DecoderCounters counters = new DecoderCounters();
     counters.droppedBufferCount = 2;
     counters.renderedOutputBufferCount = 3;
-    new TaggedDispatcher(23, counters).c(stats);
-    new TaggedDispatcher(23, counters).c(stats);
-    new TaggedDispatcher(null, null, new MediaLoadData(7), new java.io.IOException(), false).c(stats);
+    new TaggedDispatcher(23, counters).invoke(stats);
+    new TaggedDispatcher(23, counters).invoke(stats);
+    new TaggedDispatcher(null, null, new MediaLoadData(7), new java.io.IOException(), false).invoke(stats);
     TaggedDispatcher other = new TaggedDispatcher(null, counters, 1L);
-    other.c(stats);
-    assertThrows(NullPointerException.class, () -> other.c(null));
+    other.invoke(stats);
+    assertThrows(NullPointerException.class, () -> other.invoke(null));
     assertSame(error, stats.o);
     assertEquals(Arrays.asList(4, 6, 7), Arrays.asList(stats.y, stats.z, stats.w));
   }
@@ -175,7 +175,7 @@ public class TaggedDispatcherTest {
     Insets bars = Insets.of(0, 24, 0, 48);
     WindowInsetsCompat insets =
         new WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), bars).build();
-    assertTrue(new TaggedDispatcher(0, null).f(view, new d0.s1_2(insets)).a.isConsumed());
+    assertTrue(new TaggedDispatcher(0, null).onApplyWindowInsets(view, insets).isConsumed());
     assertEquals(List.of(bars), seen);
 
     u0.h_2 lifecycle = new u0.h_2();
