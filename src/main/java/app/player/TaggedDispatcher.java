@@ -13,6 +13,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaMetadata;
@@ -26,8 +27,8 @@ import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.container.ReorderingBufferQueue;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
@@ -38,8 +39,6 @@ import androidx.media3.extractor.FlacStreamMetadata;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
-
-import d0.t0_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -52,7 +51,7 @@ import y2.c0_2;
  * switch on it, and target must have the type that branch casts to.
  */
 public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApplyWindowInsetsListener, l1.l_2,
-        Function, f4.l_2, ListenerSet.Event, Consumer, r1.f_2, ReorderingBufferQueue.OutputConsumer {
+        Function, InputConnectionCompat.OnCommitContentListener, ListenerSet.Event, Consumer, r1.f_2, ReorderingBufferQueue.OutputConsumer {
     public final int kind;
     public final Object target;
 
@@ -204,7 +203,8 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
         return ViewCompat.dispatchApplyWindowInsets(v, insets);
     }
 
-    public boolean g(l3.i_2 contentInfo, int flags, Bundle bundle) {
+    @Override
+    public boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle bundle) {
         j.w_2 target = (j.w_2)this.target;
 
         // When the grant-read flag is set on API 25 and later, permission is requested first, and a
@@ -212,13 +212,13 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
         if (Build.VERSION.SDK_INT >= 25
                 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
-                ((f0.g)contentInfo.f).g();
+                contentInfo.requestPermission();
             } catch (Exception exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", exception);
                 return false;
             }
 
-            Parcelable parcelable = (Parcelable)((f0.g)contentInfo.f).e();
+            Parcelable parcelable = (Parcelable)contentInfo.unwrap();
 
             if (bundle == null) {
                 bundle = new Bundle();
@@ -231,21 +231,14 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
 
-        ClipData clip = new ClipData(((f0.g)contentInfo.f).getDescription(), new ClipData.Item(((f0.g)contentInfo.f).f()));
-        d0.c_2 builder;
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new l3.i_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
-        } else {
-            d0.d_2 compatBuilder = new d0.d_2();
-            builder = compatBuilder;
-            compatBuilder.f = clip;
-            compatBuilder.g = ContentInfoCompat.SOURCE_INPUT_METHOD;
-        }
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        ContentInfoCompat.Builder builder =
+                new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
 
-        builder.B(((f0.g)contentInfo.f).h());
+        builder.setLinkUri(contentInfo.getLinkUri());
         builder.setExtras(bundle);
-        // True only when t0_2.g returns null.
-        return t0_2.g(target, builder.build()) == null;
+        // True only when the view took all of the content.
+        return ViewCompat.performReceiveContent(target, builder.build()) == null;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.webkit.PermissionRequest;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
@@ -194,12 +195,12 @@ public class TaggedDispatcherTest {
     Uri content = Uri.parse("content://p/1"), link = Uri.parse("https://l/1");
     InputContentInfo info =
         new InputContentInfo(content, new ClipDescription("img", new String[] {"image/png"}), link);
-    l3.i_2 committed = new l3.i_2(new f0.g(info));
+    InputContentInfoCompat committed = InputContentInfoCompat.wrap(info);
     TaggedDispatcher dispatcher = new TaggedDispatcher(0, text);
     Bundle extras = new Bundle();
     extras.putString("k", "v");
 
-    assertTrue(dispatcher.g(committed, 1, extras));
+    assertTrue(dispatcher.onCommitContent(committed, 1, extras));
     ContentInfo payload = got.get(0);
     assertEquals(ContentInfo.SOURCE_INPUT_METHOD, payload.getSource());
     assertEquals(content, payload.getClip().getItemAt(0).getUri());
@@ -213,12 +214,12 @@ public class TaggedDispatcherTest {
     Class<?> token = Class.forName("com.android.internal.inputmethod.IInputContentUriToken");
     ReflectionHelpers.setField(info, "mUriToken", Proxy.newProxyInstance(token.getClassLoader(),
         new Class<?>[] {token}, (p, m, a) -> { throw new SecurityException(); }));
-    assertFalse(dispatcher.g(committed, 1, null));
+    assertFalse(dispatcher.onCommitContent(committed, 1, null));
     assertEquals(1, got.size());
-    assertTrue(dispatcher.g(committed, 0, null));
+    assertTrue(dispatcher.onCommitContent(committed, 0, null));
 
     // An EditText's own handling leaves content from an input method untaken.
     text.setOnReceiveContentListener(null, null);
-    assertFalse(dispatcher.g(committed, 0, null));
+    assertFalse(dispatcher.onCommitContent(committed, 0, null));
   }
 }
