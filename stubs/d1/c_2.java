@@ -15,7 +15,7 @@ public final class c_2 {
     public final Playlist a = new Playlist();
     public String id;
     public boolean unpublished;
-    public long reloadTime = -9223372036854775807L;
+    public long reloadTime = androidx.media3.common.C.TIME_UNSET;
 
     /** Plays the id from now on, without a reload. */
     public void f(String id, boolean unpublished) {

@@ -8,15 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class d_2 {
-    private final ImmutableList[] groups;
+    private final ImmutableList<x_2>[] groups;
     public Object w;
     public final Map<String, c_2> h = new HashMap<>();
 
-    public d_2(ImmutableList... groups) {
+    @SafeVarargs
+    public d_2(ImmutableList<x_2>... groups) {
         this.groups = groups;
     }
 
-    public ImmutableList c(int type) {
+    public ImmutableList<x_2> c(int type) {
         return groups[type];
     }
 }

@@ -11,7 +11,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.UnmodifiableListIterator;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,14 +23,14 @@ public final class PlaylistController {
     public final n1.f_2 loaderView;
     public final l3.i_2 host;
     public final m1.d_2 mediaFactory;
-    public final ImmutableList videoGroups;
-    public final ImmutableList audioGroups;
-    public final ImmutableList textGroups;
-    public final ImmutableList imageGroups;
-    public ImmutableList trackList;
+    public final ImmutableList<d1.x_2> videoGroups;
+    public final ImmutableList<d1.x_2> audioGroups;
+    public final ImmutableList<d1.x_2> textGroups;
+    public final ImmutableList<d1.x_2> imageGroups;
+    public ImmutableList<String> trackList;
     public boolean prepared;
-    public final HashSet allowedIds;
-    public final HashSet blockedIds;
+    public final HashSet<String> allowedIds;
+    public final HashSet<String> blockedIds;
     public final e0_2 handler;
     public String currentId;
 
@@ -46,11 +45,11 @@ public final class PlaylistController {
         this.imageGroups = Objects.requireNonNull(source.c(3));
         // get(0) below needs at least one video group.
         Preconditions.checkArgument(!this.videoGroups.isEmpty());
-        d1.x_2 first = (d1.x_2) this.videoGroups.get(0);
+        d1.x_2 first = this.videoGroups.get(0);
         // The ids of the first video group are the initial allowed set, and its d is the starting
         // current id.
-        this.allowedIds = new HashSet(first.a());
-        this.blockedIds = new HashSet();
+        this.allowedIds = new HashSet<>(first.a());
+        this.blockedIds = new HashSet<>();
         Handler looperHandler = new Handler(Util.getCurrentOrMainLooper(), null);
         this.handler = new e0_2(looperHandler);
         this.currentId = first.d;
@@ -86,20 +85,21 @@ public final class PlaylistController {
         return builder;
     }
 
-    public static void collectUris(n1.a_2 part, List list, ImmutableList.Builder rewrittenUris, ImmutableList.Builder originalUris) {
+    public static void collectUris(n1.a_2 part, List<d1.x_2> list, ImmutableList.Builder<Uri> rewrittenUris,
+            ImmutableList.Builder<Uri> originalUris) {
         n1.b_2 config = part.c;
-        ImmutableMap overrides = config.d;
+        ImmutableMap<String, Uri> overrides = config.d;
 
-        for (d1.x_2 track : (List<d1.x_2>)list) {
+        for (d1.x_2 track : list) {
             String index = part.a;
-            Uri uri = (Uri) track.b.get(index);
+            Uri uri = track.b.get(index);
             String id = track.a.b;
             Objects.requireNonNull(uri);
             Uri rewritten = null;
 
             // An override for the track id is used as is, without rewriting.
             if (overrides.containsKey(id)) {
-                rewritten = (Uri) overrides.get(id);
+                rewritten = overrides.get(id);
                 Objects.requireNonNull(rewritten);
             } else {
                 rewritten = rewriteUri(uri, config).build();
@@ -115,7 +115,7 @@ public final class PlaylistController {
 
     public final boolean exclude(long time) {
         if (prepared && trackList != null) {
-            boolean state = false;
+            boolean changed = false;
             String prev = currentId;
 
             selectTrack(time);
@@ -123,12 +123,12 @@ public final class PlaylistController {
             // Only a real change blocks the previous id and posts the delayed task; time also
             // serves as the delay in milliseconds.
             if (!currentId.equals(prev)) {
-                state = true;
+                changed = true;
                 blockedIds.add(prev);
                 handler.a.postDelayed(new androidx.activity.k_2(this, prev, 2), time);
             }
 
-            return state;
+            return changed;
         }
 
         return false;
@@ -141,7 +141,7 @@ public final class PlaylistController {
             // unpublished holds only when no time is set and manifest.w is null.
             boolean unpublished = time == C.TIME_UNSET && manifest.w == null;
 
-            for (d1.c_2 stream : (Collection<d1.c_2>) manifest.h.values()) {
+            for (d1.c_2 stream : manifest.h.values()) {
                 Uri inner = null;
 
                 if (time != C.TIME_UNSET) {
@@ -160,11 +160,11 @@ public final class PlaylistController {
     public final void selectTrack(long time)
     {
         String old = currentId;
-        UnmodifiableListIterator it = trackList.listIterator(0);
+        UnmodifiableListIterator<String> it = trackList.listIterator(0);
 
         while (it.hasNext()) {
 
-            String next = (String)it.next();
+            String next = it.next();
 
             // An unset time lets the current id be picked again
             if (time != C.TIME_UNSET && next.equals(old)) {

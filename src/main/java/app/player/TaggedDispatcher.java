@@ -51,7 +51,8 @@ import y2.c0_2;
  * switch on it, and target must have the type that branch casts to.
  */
 public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApplyWindowInsetsListener, l1.l_2,
-        Function, InputConnectionCompat.OnCommitContentListener, ListenerSet.Event, Consumer, r1.f_2, ReorderingBufferQueue.OutputConsumer {
+        Function, InputConnectionCompat.OnCommitContentListener, ListenerSet.Event, Consumer, r1.f_2,
+        ReorderingBufferQueue.OutputConsumer {
     public final int kind;
     public final Object target;
 
@@ -96,14 +97,13 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
     }
 
     @Override
-    public ImmutableCollection b(int index, TrackGroup trackGroup, int[] support)
-    {
+    public ImmutableCollection b(int rendererIndex, TrackGroup trackGroup, int[] support) {
         DefaultTrackSelector.Parameters selector = (DefaultTrackSelector.Parameters)this.target;
-        ImmutableList.Builder listBuilder = ImmutableList.builder();
+        ImmutableList.Builder<l1.g> listBuilder = ImmutableList.builder();
 
         // Builds one l1.g per track in the group, so support must hold at least trackGroup.length entries.
         for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
-            listBuilder.add(new l1.g(index, trackGroup, trackIndex, selector, support[trackIndex]));
+            listBuilder.add(new l1.g(rendererIndex, trackGroup, trackIndex, selector, support[trackIndex]));
         }
 
         return listBuilder.build();
@@ -115,44 +115,29 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
         // fields.
         switch (kind) {
             case 13:
-                MediaMetadata mediaMetadata = (MediaMetadata)this.target;
-                Player.Listener metadataListener = (Player.Listener)eventListener;
-                metadataListener.onMediaMetadataChanged(mediaMetadata);
+                ((Player.Listener) eventListener).onMediaMetadataChanged((MediaMetadata) target);
                 break;
             case 14:
-                AudioAttributes audioAttributes = (AudioAttributes)this.target;
-                Player.Listener audioListener = (Player.Listener)eventListener;
-                audioListener.onAudioAttributesChanged(audioAttributes);
+                ((Player.Listener) eventListener).onAudioAttributesChanged((AudioAttributes) target);
                 break;
             case 15:
-                TrackSelectionParameters parameters = (TrackSelectionParameters)this.target;
-                Player.Listener parametersListener = (Player.Listener)eventListener;
-                parametersListener.onTrackSelectionParametersChanged(parameters);
+                ((Player.Listener) eventListener)
+                        .onTrackSelectionParametersChanged((TrackSelectionParameters) target);
                 break;
             case 16:
-                CueGroup cueGroup = (CueGroup)this.target;
-                Player.Listener cueListener = (Player.Listener)eventListener;
-                cueListener.onCues(cueGroup);
+                ((Player.Listener) eventListener).onCues((CueGroup) target);
                 break;
             case 17:
-                w0.w_2 player = (w0.w_2)this.target;
-                Player.Listener playerListener = (Player.Listener)eventListener;
-                playerListener.onMediaMetadataChanged(player.e.Q);
+                ((Player.Listener) eventListener).onMediaMetadataChanged(((w0.w_2) target).e.Q);
                 break;
             case 18:
-                Metadata metadata = (Metadata)this.target;
-                Player.Listener metadataOutput = (Player.Listener)eventListener;
-                metadataOutput.onMetadata(metadata);
+                ((Player.Listener) eventListener).onMetadata((Metadata) target);
                 break;
             case 19:
-                List cues = (List)this.target;
-                Player.Listener cueListListener = (Player.Listener)eventListener;
-                cueListListener.onCues(cues);
+                ((Player.Listener) eventListener).onCues((List) target);
                 break;
             case 22:
-                PlaybackException error = (PlaybackException)this.target;
-                x0.j_2 errorListener = (x0.j_2)eventListener;
-                errorListener.o = error;
+                ((x0.j_2) eventListener).o = (PlaybackException) target;
                 break;
             case 23:
                 DecoderCounters counters = (DecoderCounters)this.target;
@@ -163,9 +148,7 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
                 countersListener.z = countersListener.z + counters.renderedOutputBufferCount;
                 break;
             case 24:
-                MediaLoadData loadData = (MediaLoadData)this.target;
-                x0.j_2 loadListener = (x0.j_2)eventListener;
-                loadListener.w = loadData.dataType;
+                ((x0.j_2) eventListener).w = ((MediaLoadData) target).dataType;
                 break;
             // Any other kind, including 25, does nothing beyond making a null listener throw.
             default:
@@ -231,7 +214,8 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
 
-        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        ClipData clip =
+                new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
         ContentInfoCompat.Builder builder =
                 new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
 

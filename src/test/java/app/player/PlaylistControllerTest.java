@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistControllerTest {
 
-  static ImmutableList<Object> list(Object... items) {
+  @SafeVarargs
+  static <T> ImmutableList<T> list(T... items) {
     return ImmutableList.copyOf(items);
   }
 
@@ -118,8 +119,8 @@ public class PlaylistControllerTest {
     n1.a_2 part = new n1.a_2();
     part.a = "k";
     part.c = request;
-    ImmutableList.Builder<Object> rewritten = ImmutableList.builder();
-    ImmutableList.Builder<Object> originals = ImmutableList.builder();
+    ImmutableList.Builder<Uri> rewritten = ImmutableList.builder();
+    ImmutableList.Builder<Uri> originals = ImmutableList.builder();
     PlaylistController.collectUris(part, List.of(one, two), rewritten, originals);
     assertEquals(List.of(Uri.parse("http://cdn/k?a=9&b=1"), Uri.parse("http://o/2")), rewritten.build());
     assertEquals(List.of(one.b.get("k"), two.b.get("k")), originals.build());
