@@ -245,13 +245,13 @@ public class GoogleSpeechPlugin extends Plugin {
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             // How long a pause ends an utterance, and the minimum listening length.
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", silenceMs);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", silenceMs);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 2000);
-            intent.putExtra("calling_package", getContext().getPackageName());
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, silenceMs);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, silenceMs);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 2000);
+            intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
             // Formatted output: words come back properly cased and punctuated. Requires API 33.
             if (android.os.Build.VERSION.SDK_INT >= 33) {
-                intent.putExtra("android.speech.extra.ENABLE_FORMATTING",
+                intent.putExtra(RecognizerIntent.EXTRA_ENABLE_FORMATTING,
                         android.speech.RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY);
             }
             // Reset before each start, so the timeout judges this start only.
