@@ -15,6 +15,7 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
@@ -227,9 +228,9 @@ public class NativePlayerPlugin extends Plugin {
     String lower = url.toLowerCase();
     String mime = null;
     if (lower.contains(".m3u8") || lower.contains("output=m3u8") || lower.contains("type=m3u8")) {
-      mime = "application/x-mpegURL";
+      mime = MimeTypes.APPLICATION_M3U8;
     } else if (lower.contains(".mpd")) {
-      mime = "application/dash+xml";
+      mime = MimeTypes.APPLICATION_MPD;
     }
 
     MediaItem.Builder itemBuilder = new MediaItem.Builder().setUri(uri).setMimeType(mime);
