@@ -1,4 +1,4 @@
-// Stand-in for a group of playlists: its current id (d), its track (a) and the URI of each id (b).
+// Stand-in for a group of playlists: its current id (d), its track (a) and the URI of each id (uris).
 package d1;
 
 import android.net.Uri;
@@ -14,10 +14,10 @@ public final class x_2 {
 
     public String d;
     public Track a = new Track();
-    public Map<String, Uri> b = new LinkedHashMap<>();
+    public Map<String, Uri> uris = new LinkedHashMap<>();
 
     /** The ids of this group. */
-    public Collection<String> a() {
-        return b.keySet();
+    public Collection<String> ids() {
+        return uris.keySet();
     }
 }

@@ -8,7 +8,7 @@ public class o_2 {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** Releases the loader; a callback (a Runnable), when given, runs on its thread last. */
-    public void e(Object callback) {
+    public void release(Object callback) {
         if (callback != null) {
             executor.execute((Runnable) callback);
         }

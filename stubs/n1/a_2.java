@@ -1,7 +1,7 @@
-// Stand-in for a request part: the key of the URI to use in each track (d1.x_2.b) and its settings.
+// Stand-in for a request part: the key of the URI to use in each track (d1.x_2.uris) and its settings.
 package n1;
 
 public final class a_2 {
-    public String a;
-    public b_2 c;
+    public String uriKey;
+    public b_2 config;
 }

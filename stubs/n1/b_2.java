@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class b_2 {
-    public String a;
-    public Map<String, String> b = new HashMap<>();
-    public ImmutableMap<String, Uri> d = ImmutableMap.of();
+    public String authority;
+    public Map<String, String> queryParameters = new HashMap<>();
+    public ImmutableMap<String, Uri> uriOverrides = ImmutableMap.of();
 }

@@ -3,8 +3,8 @@
 package n1;
 
 public final class f_2 {
-    public m1.o_2 i;
-    public s0.e0_2 h;
+    public m1.o_2 loader;
+    public s0.e0_2 handler;
     public Object e;
     public Object f;
     public Object g;

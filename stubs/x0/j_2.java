@@ -2,8 +2,8 @@
 package x0;
 
 public final class j_2 {
-    public androidx.media3.common.PlaybackException o;
-    public int y;
-    public int z;
-    public int w;
+    public androidx.media3.common.PlaybackException playerError;
+    public int droppedFrames;
+    public int playedFrames;
+    public int ioErrorType;
 }

@@ -48,7 +48,7 @@ public final class PlaylistController {
         d1.x_2 first = this.videoGroups.get(0);
         // The ids of the first video group are the initial allowed set, and its d is the starting
         // current id.
-        this.allowedIds = new HashSet<>(first.a());
+        this.allowedIds = new HashSet<>(first.ids());
         this.blockedIds = new HashSet<>();
         Handler looperHandler = new Handler(Util.getCurrentOrMainLooper(), null);
         this.handler = new e0_2(looperHandler);
@@ -57,13 +57,13 @@ public final class PlaylistController {
 
     public static Uri.Builder rewriteUri(Uri original, n1.b_2 request) {
         // The query is cleared and rebuilt from a TreeMap, so parameters come out sorted by name
-        // and request.b values win over same-named originals. With ?b=1&a=2 and request.b {a=9},
-        // the result is ?a=9&b=1.
+        // and request.queryParameters win over same-named originals. With ?b=1&a=2 and
+        // request.queryParameters {a=9}, the result is ?a=9&b=1.
         Uri.Builder builder = original.buildUpon().clearQuery();
 
-        // The authority is replaced only when request.a is set.
-        if (request.a != null) {
-            builder.authority(request.a);
+        // The authority is replaced only when request.authority is set.
+        if (request.authority != null) {
+            builder.authority(request.authority);
         }
 
         TreeMap<String, String> params = new TreeMap<>();
@@ -76,7 +76,7 @@ public final class PlaylistController {
             params.put(name, value);
         }
 
-        params.putAll(request.b);
+        params.putAll(request.queryParameters);
 
         for (Map.Entry<String, String> param : params.entrySet()) {
             builder.appendQueryParameter(param.getKey(), param.getValue());
@@ -87,12 +87,12 @@ public final class PlaylistController {
 
     public static void collectUris(n1.a_2 part, List<d1.x_2> list, ImmutableList.Builder<Uri> rewrittenUris,
             ImmutableList.Builder<Uri> originalUris) {
-        n1.b_2 config = part.c;
-        ImmutableMap<String, Uri> overrides = config.d;
+        n1.b_2 config = part.config;
+        ImmutableMap<String, Uri> overrides = config.uriOverrides;
 
         for (d1.x_2 track : list) {
-            String index = part.a;
-            Uri uri = track.b.get(index);
+            String key = part.uriKey;
+            Uri uri = track.uris.get(key);
             String id = track.a.b;
             Objects.requireNonNull(uri);
             Uri rewritten = null;
@@ -186,19 +186,19 @@ public final class PlaylistController {
 
     public final void release() {
         n1.f_2 view = this.loaderView;
-        m1.o_2 loader = view.i;
+        m1.o_2 loader = view.loader;
 
         // The null checks let release run again without touching a loader or handler already
         // cleared.
         if (loader != null) {
-            loader.e(null);
-            view.i = null;
+            loader.release(null);
+            view.loader = null;
         }
 
-        e0_2 pendingHandler = view.h;
+        e0_2 pendingHandler = view.handler;
         if (pendingHandler != null) {
             pendingHandler.f();
-            view.h = null;
+            view.handler = null;
         }
 
         view.e = null;

@@ -137,18 +137,19 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
                 ((Player.Listener) eventListener).onCues((List) target);
                 break;
             case 22:
-                ((x0.j_2) eventListener).o = (PlaybackException) target;
+                ((x0.j_2) eventListener).playerError = (PlaybackException) target;
                 break;
             case 23:
                 DecoderCounters counters = (DecoderCounters)this.target;
                 x0.j_2 countersListener = (x0.j_2)eventListener;
                 // Counts are added to what the listener already holds, so repeated events
                 // accumulate rather than replace.
-                countersListener.y = countersListener.y + counters.droppedBufferCount;
-                countersListener.z = countersListener.z + counters.renderedOutputBufferCount;
+                countersListener.droppedFrames = countersListener.droppedFrames + counters.droppedBufferCount;
+                countersListener.playedFrames =
+                        countersListener.playedFrames + counters.renderedOutputBufferCount;
                 break;
             case 24:
-                ((x0.j_2) eventListener).w = ((MediaLoadData) target).dataType;
+                ((x0.j_2) eventListener).ioErrorType = ((MediaLoadData) target).dataType;
                 break;
             // Any other kind, including 25, does nothing beyond making a null listener throw.
             default:

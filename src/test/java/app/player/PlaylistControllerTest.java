@@ -33,7 +33,7 @@ public class PlaylistControllerTest {
   static d1.x_2 group(String current, String... ids) {
     d1.x_2 g = new d1.x_2();
     g.d = current;
-    for (String id : ids) g.b.put(id, Uri.parse("http://h/" + id + "?b=1&a=2"));
+    for (String id : ids) g.uris.put(id, Uri.parse("http://h/" + id + "?b=1&a=2"));
     return g;
   }
 
@@ -106,39 +106,39 @@ public class PlaylistControllerTest {
   @Test
   public void rewritesAndCollectsUris() {
     n1.b_2 request = new n1.b_2();
-    request.b.put("a", "9");
+    request.queryParameters.put("a", "9");
     Uri original = Uri.parse("http://h/p?b=1&a=2");
     assertEquals("http://h/p?a=9&b=1", PlaylistController.rewriteUri(original, request).toString());
-    request.a = "cdn";
+    request.authority = "cdn";
     assertEquals("http://cdn/p?a=9&b=1", PlaylistController.rewriteUri(original, request).toString());
 
     d1.x_2 one = group(null, "k"), two = group(null, "k");
     one.a.b = "t1";
     two.a.b = "t2";
-    request.d = ImmutableMap.of("t2", Uri.parse("http://o/2"));
+    request.uriOverrides = ImmutableMap.of("t2", Uri.parse("http://o/2"));
     n1.a_2 part = new n1.a_2();
-    part.a = "k";
-    part.c = request;
+    part.uriKey = "k";
+    part.config = request;
     ImmutableList.Builder<Uri> rewritten = ImmutableList.builder();
     ImmutableList.Builder<Uri> originals = ImmutableList.builder();
     PlaylistController.collectUris(part, List.of(one, two), rewritten, originals);
     assertEquals(List.of(Uri.parse("http://cdn/k?a=9&b=1"), Uri.parse("http://o/2")), rewritten.build());
-    assertEquals(List.of(one.b.get("k"), two.b.get("k")), originals.build());
+    assertEquals(List.of(one.uris.get("k"), two.uris.get("k")), originals.build());
   }
 
   @Test
   public void releasesOnceAndSafelyTwice() {
     PlaylistController c = controller(null);
     List<Object> callbacks = new ArrayList<>();
-    c.loaderView.i = new m1.o_2() {
-      @Override public void e(Object callback) {
+    c.loaderView.loader = new m1.o_2() {
+      @Override public void release(Object callback) {
         callbacks.add(callback);
-        super.e(callback);
+        super.release(callback);
       }
     };
     boolean[] ran = {false};
-    c.loaderView.h = new s0.e0_2(new Handler(Looper.getMainLooper()));
-    c.loaderView.h.a.postDelayed(() -> ran[0] = true, 10);
+    c.loaderView.handler = new s0.e0_2(new Handler(Looper.getMainLooper()));
+    c.loaderView.handler.a.postDelayed(() -> ran[0] = true, 10);
     c.loaderView.e = c.loaderView.f = c.loaderView.g = "state";
     c.loaderView.j = true;
     c.prepared = true;
@@ -153,6 +153,6 @@ public class PlaylistControllerTest {
     assertEquals(Set.of("a"), c.blockedIds);
     n1.f_2 v = c.loaderView;
     assertEquals(Arrays.asList(null, null, null, null, null, false, false),
-        Arrays.asList(v.i, v.h, v.e, v.f, v.g, v.j, c.prepared));
+        Arrays.asList(v.loader, v.handler, v.e, v.f, v.g, v.j, c.prepared));
   }
 }

@@ -140,8 +140,8 @@ public class TaggedDispatcherTest {
     TaggedDispatcher other = new TaggedDispatcher(null, counters, 1L);
     other.invoke(stats);
     assertThrows(NullPointerException.class, () -> other.invoke(null));
-    assertSame(error, stats.o);
-    assertEquals(Arrays.asList(4, 6, 7), Arrays.asList(stats.y, stats.z, stats.w));
+    assertSame(error, stats.playerError);
+    assertEquals(Arrays.asList(4, 6, 7), Arrays.asList(stats.droppedFrames, stats.playedFrames, stats.ioErrorType));
   }
 
   @Test
