@@ -50,8 +50,7 @@ public final class PlaylistController {
         // current id.
         this.allowedIds = new HashSet<>(first.ids());
         this.blockedIds = new HashSet<>();
-        Handler looperHandler = new Handler(Util.getCurrentOrMainLooper(), null);
-        this.handler = new e0_2(looperHandler);
+        this.handler = new e0_2(new Handler(Util.getCurrentOrMainLooper(), null));
         this.currentId = first.d;
     }
 
