@@ -101,9 +101,11 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
         DefaultTrackSelector.Parameters selector = (DefaultTrackSelector.Parameters)this.target;
         ImmutableList.Builder<l1.g> listBuilder = ImmutableList.builder();
 
-        // Builds one l1.g per track in the group, so support must hold at least trackGroup.length entries.
+        // Builds one l1.g per track in the group, so support must hold at least trackGroup.length
+        // entries.
         for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
-            listBuilder.add(new l1.g(rendererIndex, trackGroup, trackIndex, selector, support[trackIndex]));
+            listBuilder.add(
+                    new l1.g(rendererIndex, trackGroup, trackIndex, selector, support[trackIndex]));
         }
 
         return listBuilder.build();
@@ -144,7 +146,8 @@ public final class TaggedDispatcher implements u0.g, com.getcapacitor.p_2, OnApp
                 x0.j_2 countersListener = (x0.j_2)eventListener;
                 // Counts are added to what the listener already holds, so repeated events
                 // accumulate rather than replace.
-                countersListener.droppedFrames = countersListener.droppedFrames + counters.droppedBufferCount;
+                countersListener.droppedFrames =
+                        countersListener.droppedFrames + counters.droppedBufferCount;
                 countersListener.playedFrames =
                         countersListener.playedFrames + counters.renderedOutputBufferCount;
                 break;

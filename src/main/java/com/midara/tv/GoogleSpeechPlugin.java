@@ -252,7 +252,7 @@ public class GoogleSpeechPlugin extends Plugin {
             // Formatted output: words come back properly cased and punctuated. Requires API 33.
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 intent.putExtra(RecognizerIntent.EXTRA_ENABLE_FORMATTING,
-                        android.speech.RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY);
+                        RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY);
             }
             // Reset before each start, so the timeout judges this start only.
             ready = false;
